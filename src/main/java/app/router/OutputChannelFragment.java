@@ -1,0 +1,185 @@
+package app.router;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import a.b.c.a.g;
+import a.b.c.a.q;
+import com.bravevel.nakamichi_application_660a.R;
+
+/**
+ * One output channel strip. Volume, mute, phase and router changes go to the listener together
+ * with this channel's index.
+ */
+public class OutputChannelFragment extends g {
+
+	private int channel;
+
+
+	private LinearLayout channelLayout;
+	private TextView channelLabel;
+	private TextView gainText;
+	private TextView routerText;
+	private ToggleButton muteToggle;
+	private ToggleButton phaseToggle;
+
+	private VolumeSliderFragment volumeFragment;
+	private SeekBar volumeSeekBar;
+	private OutputChannelListener listener;
+	private int routerIndex;
+
+	/**
+	 * channel is passed only through this constructor, not through arguments, so every creation
+	 * must supply it.
+	 */
+	@SuppressLint("ValidFragment")
+	public OutputChannelFragment(int channel) {
+		this.channel = channel;
+	}
+
+	private void bindViews(View v) {
+		channelLayout = (LinearLayout) v.findViewById(R.id.layout_output_ch);
+
+		channelLabel = (TextView) v.findViewById(R.id.tv_output_ch_label);
+		// channel indexes track_title, so it must be below that array's length.
+		channelLabel.setText(w().getStringArray(R.array.track_title)[channel]);
+
+		gainText = (TextView) v.findViewById(R.id.tv_gain);
+		gainText.setOnClickListener(clickListener);
+
+		routerText = (TextView) v.findViewById(R.id.tv_router);
+		routerText.setOnClickListener(clickListener);
+
+		muteToggle = (ToggleButton) v.findViewById(R.id.btn_spk_mute);
+		muteToggle.setOnClickListener(clickListener);
+
+		phaseToggle = (ToggleButton) v.findViewById(R.id.btn_phase);
+		phaseToggle.setOnClickListener(clickListener);
+
+		// Both the slider fragment and the seekbar below report through listener.onVolumeChanged.
+		// The seekbar's max of 60 sets its range.
+		volumeFragment = new VolumeSliderFragment(3, 60);
+		volumeFragment.setOnVolumeChangeListener(volumeListener);
+		q transaction = l().a();
+		transaction.b(R.id.layout_vol_output, volumeFragment);
+		transaction.d();
+
+		volumeSeekBar = (SeekBar) v.findViewById(R.id.seekbar_vol);
+		volumeSeekBar.setMax(60);
+		volumeSeekBar.setOnSeekBarChangeListener(seekListener);
+
+		TextView speakerCover = (TextView) v.findViewById(R.id.tv_enable_cover);
+	}
+
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v == muteToggle) {
+				listener.onMuteChanged(channel, muteToggle.isChecked());
+			} else if (v == phaseToggle) {
+				listener.onPhaseChanged(channel, phaseToggle.isChecked());
+			} else if (v == routerText) {
+				listener.onRouterClicked(channel);
+			}
+		}
+	};
+
+	private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Programmatic setProgress calls, such as the one in setVolume, are ignored here, so
+			// updating the display sends nothing back.
+			if (fromUser) {
+				listener.onVolumeChanged(channel, progress);
+				gainText.setText(String.format("%d", progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+
+		}
+	};
+
+	/**
+	 * Volume changes from the slider fragment use the same callback and gain text as the seekbar.
+	 */
+	OnVolumeChangeListener volumeListener = new OnVolumeChangeListener() {
+		@Override
+		public void onVolumeChanged(int volume) {
+			listener.onVolumeChanged(channel, volume);
+			gainText.setText(String.format("%d", volume));
+		}
+	};
+
+	@Override
+	public void S(Bundle savedInstanceState) {
+		super.S(savedInstanceState);
+	}
+
+	@Override
+	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_output_ch, container, false);
+		bindViews(v);
+		return v;
+	}
+
+	@Override
+	public void Z() {
+		// A listener must be set again before clicks or volume changes are handled.
+		listener = null;
+		super.Z();
+	}
+
+	/**
+	 * This updates slider, seekbar and text together, and the seekbar update does not reach the
+	 * listener.
+	 */
+	public void setVolume(int volume) {
+		volumeFragment.setVolume(volume);
+		volumeSeekBar.setProgress(volume);
+		gainText.setText(String.format("%d", volume));
+	}
+
+	public void setMuted(boolean mute) {
+		muteToggle.setChecked(mute);
+	}
+
+	public void setListener(OutputChannelListener listener) {
+		this.listener = listener;
+	}
+
+	public void setSelected(boolean selected) {
+		channelLayout.setSelected(selected);
+	}
+
+	public void setPhase(boolean phase) {
+		phaseToggle.setChecked(phase);
+	}
+
+	public void setRouter(int idx) {
+		// Indices at or beyond the ch_router_item length fall back to item 0. For example, 5 with
+		// four items shows item 0.
+		if (idx >= w().getTextArray(R.array.ch_router_item).length) {
+			idx = 0;
+		}
+		routerIndex = idx;
+		routerText.setText(w().getTextArray(R.array.ch_router_item)[routerIndex]);
+	}
+
+	public void setRouterEnabled(boolean enabled) {
+		routerText.setEnabled(enabled);
+	}
+}
