@@ -11,8 +11,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import a.b.c.a.g;
-import app.data.ChannelConfig;
-import app.data.ChannelIds;
+import app.dsp.core.config.ChannelConfig;
+import app.dsp.core.config.ChannelIds;
 import com.bravevel.nakamichi_application_660a.R;
 import com.bravevel.nakamichi_application_660a.service.BTService;
 
@@ -138,7 +138,7 @@ public class MixerFragment extends g {
 					// Each output owns 14 consecutive ids. For example, output index 1 with offset
 					// 12 and row 1 reads index 14 + 12 + 1 = 27.
 					int channelId = ChannelIds.mixerIds[selectedOutput * 14 + inputOffset + i];
-					int customState = btService.getParamValue(channelId);
+					int customState = btService.getParam(channelId);
 					int setState = 0;
 					// The row's selected state, not the fetched value, decides which way to
 					// toggle. Only bit 0 changes and the level bits are kept.
@@ -164,7 +164,7 @@ public class MixerFragment extends g {
 				for (int i = 0; i < 14; i ++) {
 					if (seekBar == inputSeekBars[i]) {
 						int channelId = ChannelIds.mixerIds[selectedOutput * 14 + inputOffset + i];
-						int controlState = btService.getParamValue(channelId);
+						int controlState = btService.getParam(channelId);
 						int setValue = 0;
 						// The enable flag is kept: progress 40 with bit 0 set sends 40 * 256 + 1 =
 						// 10241.
@@ -221,7 +221,7 @@ public class MixerFragment extends g {
 	private void refreshInput(int idx) {
 		int channelId = ChannelIds.mixerIds[selectedOutput * 14 + inputOffset + idx];
 		// bit 0 marks the input as enabled, the level is stored in the upper bits
-		int state = btService.getParamValue(channelId);
+		int state = btService.getParam(channelId);
 		if ((state & 0x01) > 0) {
 			inputLabelLayouts[idx].setSelected(true);
 		} else {
@@ -240,7 +240,7 @@ public class MixerFragment extends g {
 	private void refreshLabels() {
 		int inputs[] = {0, 0};
 		// Only the low four bits select the input type.
-		int inType = btService.getParamValue(4020) & 0x0f;
+		int inType = btService.getParam(4020) & 0x0f;
 		if (inType == 3) {
 			// Input type 3 shows ten rows and every other type shows two.
 			inputs = new int[]{0,0,0,0,0,0,0,0,0,0};

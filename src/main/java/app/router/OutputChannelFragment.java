@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import a.b.c.a.g;
 import a.b.c.a.q;
+import app.musicplayer.volume.VolumeChangeListener;
 import com.bravevel.nakamichi_application_660a.R;
 
 /**
@@ -116,7 +117,7 @@ public class OutputChannelFragment extends g {
 	/**
 	 * Volume changes from the slider fragment use the same callback and gain text as the seekbar.
 	 */
-	OnVolumeChangeListener volumeListener = new OnVolumeChangeListener() {
+	VolumeChangeListener volumeListener = new VolumeChangeListener() {
 		@Override
 		public void onVolumeChanged(int volume) {
 			listener.onVolumeChanged(channel, volume);

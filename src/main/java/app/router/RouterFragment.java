@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import app.config.ChannelConfig;
-import app.config.ChannelIds;
-import app.dialog.ChoiceDialog;
-import app.dialog.ChoiceDialogListener;
-import app.util.DspUtils;
+import app.dsp.core.config.ChannelConfig;
+import app.dsp.core.config.ChannelIds;
+import app.dsp.core.dialog.ChoiceDialog;
+import app.dsp.core.dialog.ChoiceDialogListener;
+import app.dsp.core.util.DspUtils;
 import com.bravevel.nakamichi_application_660a.R;
 import com.bravevel.nakamichi_application_660a.service.BTService;
 import com.bravevel.nakamichi_application_660a.service.DspSlot;
@@ -30,7 +30,7 @@ public class RouterFragment extends a.b.c.a.g {
     private int subwooferEnabled = 0;
     private int stereoMode = 0;
     private int selectedChannel = 0;
-    private ChannelStrip[] channelViews;
+    private OutputChannelFragment[] channelViews;
     private ChoiceDialog routerDialog;
     private int dialogMode;
 
@@ -162,17 +162,18 @@ public class RouterFragment extends a.b.c.a.g {
         }
     };
 
-    ChannelListener channelListener = new ChannelListener() {
+    OutputChannelListener channelListener = new OutputChannelListener() {
 
         @Override
         public void onPhaseChanged(int num, boolean state) {
             selectedChannel = num;
             refreshSelection();
             setPhaseInverted(num, state);
+            applyChannelValue(num, 0, DspUtils.encodeFlag(state), false);
         }
 
         @Override
-        public void onLevelChanged(int num, int value) {
+        public void onVolumeChanged(int num, int value) {
             selectedChannel = num;
             refreshSelection();
             // Positive levels are stored with an offset of 40
@@ -190,6 +191,7 @@ public class RouterFragment extends a.b.c.a.g {
             selectedChannel = num;
             refreshSelection();
             setMuteFlag(num, state);
+            applyChannelValue(num, 2, 0, state);
         }
 
         @Override
@@ -416,7 +418,7 @@ public class RouterFragment extends a.b.c.a.g {
                                 }
                             }
 
-                            int address = ChannelIds.mixer[selectedChannel * 14 + input];
+                            int address = ChannelIds.mixerIds[selectedChannel * 14 + input];
                             if(active) {
                                 callback.onValueChanged(address, '2' << '\u0008' | '\u0001');
                             } else {
@@ -568,12 +570,12 @@ public class RouterFragment extends a.b.c.a.g {
 
     private void refreshDelay(int channel) {
         int current = this.service.getParam(ChannelIds.phase[channel]);
-        this.channelViews[channel].setMuted(DspUtils.decodeFlag(current));
+        this.channelViews[channel].setPhase(DspUtils.decodeFlag(current));
     }
 
     private void refreshVolume(int channel) {
         int current = this.service.getParam(ChannelIds.level[channel]);
-        this.channelViews[channel].setPhase(DspUtils.unpackFlag(current));
+        this.channelViews[channel].setMuted(DspUtils.unpackFlag(current));
     }
 
     private void refreshRouting(int channel) {
@@ -597,10 +599,10 @@ public class RouterFragment extends a.b.c.a.g {
             this.groupLayouts[index] = (LinearLayout)view.findViewById(GROUP_IDS[index]);
         }
 
-        this.channelViews = new ChannelStrip[16];
+        this.channelViews = new OutputChannelFragment[16];
 
         for(index = 0; index < 16; ++index) {
-            this.channelViews[index] = new ChannelStrip(index);
+            this.channelViews[index] = new OutputChannelFragment(index);
             this.channelViews[index].setListener(this.channelListener);
         }
 

@@ -14,10 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.musicplayer.config.ChannelConfig;
+import app.dsp.core.config.ChannelConfig;
 import app.musicplayer.config.TrackFormCodes;
-import app.musicplayer.util.DspUtils;
-import app.musicplayer.util.Logger;
+import app.dsp.core.util.DspUtils;
+import app.dsp.core.util.Logger;
 import app.musicplayer.volume.VolumeChangeListener;
 import app.musicplayer.volume.VolumeController;
 
@@ -1012,6 +1012,21 @@ public class MusicPlayerFragment extends g {
       this.volumeText.setText(String.format("%s %d", new Object[]{
             this.w().getString(R.string.music_vol), this.volume
       }));
+   }
+
+   /**
+    * Shows the device's random play on the shuffle toggle while USB is active.
+    */
+   public void setRandomState(int state) {
+      if (this.mainInput == 7 || this.subInput == 7) {
+         this.shuffleButton.setChecked(state != 0);
+      }
+   }
+
+   /**
+    * No view shows the device's scan mode.
+    */
+   public void setScanState(int state) {
    }
 
    /**

@@ -229,8 +229,8 @@ public class MainActivity extends h {
                         btService.setMusicPlayEnabled(false);
                         dismissProgressDialog();
                     }
-                    musicPlayerFragment.setInput(inputMode);
-                    musicPlayerFragment.setSecondInput(inputMode2);
+                    musicPlayerFragment.setMainInput(inputMode);
+                    musicPlayerFragment.setSubInput(inputMode2);
                     if (inputMode == 2 || inputMode2 == 2) {
                         if (!a2dpManager.isConnected()) {
                             a2dpManager.connect();
@@ -263,7 +263,7 @@ public class MainActivity extends h {
      */
     private void checkFolderRefresh() {
         if ((inputMode == 7 || inputMode2 == 7) && mediaAvailable) {
-            if (musicPlayerFragment.getListMode() == 0) {
+            if (musicPlayerFragment.getMediaState() == 0) {
                 folderRefreshCounter++;
                 if (folderRefreshCounter > 5) {
                     folderRefreshCounter = 0;
@@ -273,7 +273,7 @@ public class MainActivity extends h {
                     }
                 }
             } else {
-                if (musicPlayerFragment.getListMode() == 1) {
+                if (musicPlayerFragment.getMediaState() == 1) {
                     resetFolderCounter();
                 }
             }
@@ -312,10 +312,10 @@ public class MainActivity extends h {
                             if (folder >= 0) {
                                 showFolderTracks(folder);
                             } else {
-                                musicPlayerFragment.setListTitle(0,
+                                musicPlayerFragment.setUsbSource(0,
                                     getResources().getString(R.string.folder_list));
-                                musicPlayerFragment.clearList();
-                                musicPlayerFragment.clearPlayingItem();
+                                musicPlayerFragment.stopUsbPlayback();
+                                musicPlayerFragment.resumeUsbPlayback();
                                 refreshFolderList();
                             }
                         }
@@ -356,7 +356,7 @@ public class MainActivity extends h {
                 btService.clearMusicInfo();
             }
         }
-        musicPlayerFragment.setMediaState(btService.getMediaState());
+        musicPlayerFragment.setTrackForm(btService.getMediaState());
         musicPlayerFragment.setMediaAvailable(btService.hasMedia());
     }
 
@@ -433,7 +433,7 @@ public class MainActivity extends h {
 
     RouterCallback outputListener = new RouterCallback() {
         @Override
-        public void onParamChange(int paramId, int val) {
+        public void onValueChanged(int paramId, int val) {
             Logger.log("MainActivity", "Output Control - Addr: " + paramId + " Dat: " + val);
             btService.setParam(paramId, val);
         }
@@ -441,7 +441,7 @@ public class MainActivity extends h {
         // Walks all 14 slots. Sync mode 1 copies a linked slot's source channel to its target,
         // mode 2 copies the other way, and any other mode does nothing.
         @Override
-        public void onSyncAll() {
+        public void onReset() {
             for (int i = 0; i < 14; i++) {
                 DspSlot slot = btService.getSlot(i);
                 if (slot.isLinked()) {
@@ -521,7 +521,7 @@ public class MainActivity extends h {
                 // clears pair sync on the output and general pages.
                 btService.setParam(4018, 42406);
                 stopTimerThread();
-                outputFragment.resetSync();
+                outputFragment.resetLinks();
                 generalFragment.resetSync();
                 showProgressDialog(getResources().getString(R.string.reset_factory_ing));
                 uiHandler.postDelayed(new Runnable() {
@@ -546,7 +546,7 @@ public class MainActivity extends h {
         @Override
         public void onSoundFrontChange(int pairMode) {
             Logger.log("MainActivity", "onSoundFrontChange: " + pairMode);
-            outputFragment.setFrontSync(pairMode);
+            outputFragment.setFrontEnabled(pairMode);
             generalFragment.setFrontSync(pairMode);
             eqFragment.setFrontSync(pairMode);
             // Front pair: mode 1 copies channel 0 to 1, mode 2 copies 1 to 0. Any other mode only
@@ -564,7 +564,7 @@ public class MainActivity extends h {
         @Override
         public void onSoundRearChange(int pairMode) {
             Logger.log("MainActivity", "onSoundRearChange: " + pairMode);
-            outputFragment.setRearSync(pairMode);
+            outputFragment.setRearEnabled(pairMode);
             generalFragment.setRearSync(pairMode);
             eqFragment.setRearSync(pairMode);
             // Rear pair uses modes 3 and 4 on channels 2 and 3.
@@ -581,7 +581,7 @@ public class MainActivity extends h {
         @Override
         public void onSoundSwChange(int pairMode) {
             Logger.log("MainActivity", "onSoundSWChange: " + pairMode);
-            outputFragment.setSwSync(pairMode);
+            outputFragment.setCenterEnabled(pairMode);
             generalFragment.setSwSync(pairMode);
             eqFragment.setSwSync(pairMode);
             // Subwoofer pair uses modes 5 and 6 on channels 4 and 5.
@@ -598,7 +598,7 @@ public class MainActivity extends h {
         @Override
         public void onSoundBChange(int pairMode) {
             Logger.log("MainActivity", "onSoundBChange: " + pairMode);
-            outputFragment.setBSync(pairMode);
+            outputFragment.setSubwooferEnabled(pairMode);
             generalFragment.setBSync(pairMode);
             eqFragment.setBSync(pairMode);
             // Pair B uses modes 7 and 8 on channels 6 and 7.
@@ -615,7 +615,7 @@ public class MainActivity extends h {
         @Override
         public void onSoundAllChange(int pairMode) {
             Logger.log("MainActivity", "onSoundAllChange: " + pairMode);
-            outputFragment.setAllSync(pairMode);
+            outputFragment.setStereoMode(pairMode);
             generalFragment.setAllSync(pairMode);
             eqFragment.setAllSync(pairMode);
             // Modes 1 to 4 map to applySoundAll 0 to 3. Unlike the pair modes, this choice is not
@@ -665,7 +665,7 @@ public class MainActivity extends h {
 
     MixerController mixerListener = new MixerController() {
         @Override
-        public void onParamChange(int paramId, int val) {
+        public void onMixerChanged(int paramId, int val) {
             Logger.log("MainActivity", "Mixer Control - Addr: " + paramId + " Dat: " + val);
             btService.setParam(paramId, val);
         }
@@ -677,31 +677,31 @@ public class MainActivity extends h {
             if (btService.isConnected()) {
                 // The page gets the UI volume and the device gets the raw value from volumeToRaw.
                 musicPlayerFragment.setVolume(volume);
-                volume = DspUtils.volumeToRaw(false, volume);
+                volume = DspUtils.packLevel(false, volume);
                 btService.setParam(1800, volume);
             }
         }
 
         @Override
-        public void onPlayListItemSelected(int position) {
+        public void onUsbSeek(int position) {
             Logger.log("MainActivity", "onMusicPlayerPlayListItemSelected: " + position);
             // In list mode 0 a tap opens the folder. In list mode 1 the tap position is relative
             // to the folder, so the absolute track is the folder's start plus the position.
             // Example: start 40, position 2 gives track 42.
-            if (musicPlayerFragment.getListMode() == 0) {
+            if (musicPlayerFragment.getMediaState() == 0) {
                 showFolderTracks(position);
             } else {
-                if (musicPlayerFragment.getListMode() == 1) {
+                if (musicPlayerFragment.getMediaState() == 1) {
                     trackIndex = position;
                     int start = btService.getFolderInfo(folderIndex).getTrackStartIndex();
                     btService.playTrack(start + trackIndex);
-                    musicPlayerFragment.setPlayingItem(trackIndex);
+                    musicPlayerFragment.setUsbPlayMode(trackIndex);
                 }
             }
         }
 
         @Override
-        public void onInputChange(int src, int val) {
+        public void onInputSelected(int src, int val) {
             if (btService.isConnected()) {
                 Logger.log("MainActivity", "onMusicPlayerInputChange index: " + src + " input: " + val);
                 sourceIndex = src;
@@ -731,13 +731,13 @@ public class MainActivity extends h {
         }
 
         @Override
-        public void onPlayControl(int cmd) {
+        public void onMediaCommand(int cmd) {
             if (cmd == 0 || cmd == 5) {
                 btService.sendPlayCommand(cmd);
             } else if (cmd == 1) {
                 btService.sendPlayCommand(1);
             } else if (cmd == 3) {
-                if (musicPlayerFragment.isRandomPlay()) {
+                if (musicPlayerFragment.isShuffleOn()) {
                     playRandomTrack();
                 } else {
                     // Only tracks 0 to 2999 can be played by index. Command 3 from the first track
@@ -754,7 +754,7 @@ public class MainActivity extends h {
                     }
                 }
             } else if (cmd == 4) {
-                if (musicPlayerFragment.isRandomPlay()) {
+                if (musicPlayerFragment.isShuffleOn()) {
                     playRandomTrack();
                 } else {
                     int playing = btService.getTrackIndexOfCluster(currentCluster);
@@ -771,16 +771,16 @@ public class MainActivity extends h {
         }
 
         @Override
-        public void onFolderListClick() {
-            musicPlayerFragment.setListTitle(0,
+        public void onUsbResume() {
+            musicPlayerFragment.setUsbSource(0,
                 getResources().getString(R.string.folder_list));
-            musicPlayerFragment.clearList();
-            musicPlayerFragment.clearPlayingItem();
+            musicPlayerFragment.stopUsbPlayback();
+            musicPlayerFragment.resumeUsbPlayback();
             refreshFolderList();
         }
 
         @Override
-        public void onRefreshClick() {
+        public void onUsbStop() {
             if (btService.isConnected()) {
                 if (trackListLoaded) {
                     // A confirmed dialog of type 1 leads to startFolderReload. While a load is
@@ -794,9 +794,9 @@ public class MainActivity extends h {
         }
 
         @Override
-        public void onPlayListItemTouch(int position) {
+        public void onUsbMode(int position) {
             Logger.log("MainActivity", "onMusicPlayerPlayListItemTouch: " + position);
-            if (musicPlayerFragment.getListMode() == 0) {
+            if (musicPlayerFragment.getMediaState() == 0) {
                 resetFolderCounter();
             }
         }
@@ -809,7 +809,7 @@ public class MainActivity extends h {
             toastHelper.show(getResources().getString(R.string.bt_audio_connected));
             // Bluetooth audio on the phone starts only if source 2 is selected on either output.
             if (inputMode == 2 || inputMode2 == 2) {
-                musicPlayerFragment.startBtAudio();
+                musicPlayerFragment.startAudioPlayback();
             }
         }
 
@@ -823,7 +823,7 @@ public class MainActivity extends h {
         public void onDisconnected() {
             Logger.log("MainActivity", "onAudioA2dpDisconnected");
             toastHelper.show(getResources().getString(R.string.bt_audio_disconnected));
-            musicPlayerFragment.stopBtAudio();
+            musicPlayerFragment.pauseAudioPlayback();
         }
     };
 
@@ -958,8 +958,8 @@ public class MainActivity extends h {
         @Override
         public void onPlayStateUpdate(int playState, int repeatState) {
             if (btService.isConnected()) {
-                musicPlayerFragment.setPlayState(playState);
-                musicPlayerFragment.setRepeatState(repeatState);
+                musicPlayerFragment.setUsbPlayState(playState);
+                musicPlayerFragment.setUsbRepeatMode(repeatState);
             }
         }
 
@@ -996,19 +996,19 @@ public class MainActivity extends h {
                     currentCluster = cluster;
                     int folder = btService.getFolderIndexOfCluster(currentCluster);
                     if (folder >= 0) {
-                        if (musicPlayerFragment.getListMode() == 1) {
+                        if (musicPlayerFragment.getMediaState() == 1) {
                             // If the playing track is in the open folder, only the highlight
                             // moves, and the loop stops at the first match. If it is in another
                             // folder, that folder's tracks are shown instead.
                             if (folder == folderIndex) {
-                                musicPlayerFragment.clearPlayingItem();
+                                musicPlayerFragment.resumeUsbPlayback();
                                 int start = btService.getFolderInfo(folderIndex).getTrackStartIndex();
                                 int trackNum = btService.getFolderInfo(folderIndex).getTrackNum();
                                 for (int i = 0; i < trackNum; i++) {
                                     MusicTrackInfo info = btService.getTrackInfo(start + i);
                                     if (currentCluster == info.getTrackCluster()) {
-                                        musicPlayerFragment.setPlayingItem(i);
-                                        musicPlayerFragment.scrollToItem(i);
+                                        musicPlayerFragment.setUsbPlayMode(i);
+                                        musicPlayerFragment.setUsbShuffle(i);
                                         break;
                                     }
                                 }
@@ -1018,8 +1018,8 @@ public class MainActivity extends h {
                         }
                         int playingTrack = btService.getTrackIndexOfCluster(currentCluster);
                         if (playingTrack >= 0) {
-                            musicPlayerFragment.setFolderName(btService.getFolderInfo(folder).getFolderString());
-                            musicPlayerFragment.setTrackName(btService.getTrackInfo(playingTrack).getTrackString());
+                            musicPlayerFragment.setUsbFolder(btService.getFolderInfo(folder).getFolderString());
+                            musicPlayerFragment.setUsbId3(btService.getTrackInfo(playingTrack).getTrackString());
                         }
                     } else {
                         // The cluster is in no known folder. Folder info is asked for again unless
@@ -1048,15 +1048,15 @@ public class MainActivity extends h {
         @Override
         public void onPlayTimeUpdate(int currentTime, int totalTime) {
             if (btService.isConnected()) {
-                musicPlayerFragment.setPlayTime(currentTime);
-                if (musicPlayerFragment.updateTotalTime(totalTime)) {
+                musicPlayerFragment.setTrackMinutes(currentTime);
+                if (musicPlayerFragment.updateTrackPosition(totalTime)) {
                     if (mediaAvailable) {
-                        if (musicPlayerFragment.getTotalTime() > musicPlayerFragment.getPlayTime()) {
+                        if (musicPlayerFragment.getDuration() > musicPlayerFragment.getPosition()) {
                             // At the last second of a track the app picks the next track for
                             // random play and for the 3000-track wrap. Normal next-track play is
                             // left to the device.
-                            if (musicPlayerFragment.getPlayTime() == musicPlayerFragment.getTotalTime() - 1) {
-                                if (musicPlayerFragment.isRandomPlay()) {
+                            if (musicPlayerFragment.getPosition() == musicPlayerFragment.getDuration() - 1) {
+                                if (musicPlayerFragment.isShuffleOn()) {
                                     playRandomTrack();
                                 } else {
                                     int playing = btService.getTrackIndexOfCluster(currentCluster);
@@ -1073,6 +1073,14 @@ public class MainActivity extends h {
         }
 
         @Override
+        public void onTotalTimeUpdate(int minute, int second) {
+            if (btService.isConnected()) {
+                musicPlayerFragment.setTotalMinutes(minute);
+                musicPlayerFragment.setTotalSeconds(second);
+            }
+        }
+
+        @Override
         public void onTrackPositionUpdate(int currentIndex, int totalTracks) {
             if (!btService.isConnected()) {
                 return;
@@ -1083,9 +1091,9 @@ public class MainActivity extends h {
                 trackCount = currentIndex;
                 trackTotal = totalTracks;
                 if (trackTotal > 3000) {
-                    musicPlayerFragment.setTrackPosition(trackCount, 3000);
+                    musicPlayerFragment.setTrackNumbers(trackCount, 3000);
                 } else {
-                    musicPlayerFragment.setTrackPosition(trackCount, trackTotal);
+                    musicPlayerFragment.setTrackNumbers(trackCount, trackTotal);
                 }
             }
         }
@@ -1099,16 +1107,16 @@ public class MainActivity extends h {
                     resetFolderCounter();
                     dismissProgressDialog();
                 }
-                if (musicPlayerFragment.getListMode() == 1) {
+                if (musicPlayerFragment.getMediaState() == 1) {
                     int start = btService.getFolderInfo(folderIndex).getTrackStartIndex();
                     MusicTrackInfo info = btService.getTrackInfo(trackIndex);
                     if (folderIndex == info.getFolderIndex()) {
                         // The device gives an absolute index and the list needs one relative to
                         // the folder. Example: index 45 in a folder starting at 40 goes in row 5.
                         int relIndex = trackIndex - start;
-                        musicPlayerFragment.setTrackItem(relIndex, relIndex, info.getTrackString());
+                        musicPlayerFragment.setUsbTrackDetails(relIndex, relIndex, info.getTrackString());
                         if (currentCluster == info.getTrackCluster()) {
-                            musicPlayerFragment.setPlayingItem(relIndex);
+                            musicPlayerFragment.setUsbPlayMode(relIndex);
                         }
                     }
                 }
@@ -1120,7 +1128,7 @@ public class MainActivity extends h {
                 } else {
                     text = String.format("%d\n%d", trackIndex + 1, trackTotal);
                 }
-                musicPlayerFragment.setTrackNumberText(text);
+                musicPlayerFragment.setUsbTitle(text);
             }
         }
 
@@ -1129,15 +1137,15 @@ public class MainActivity extends h {
             if (mediaAvailable) {
                 Logger.log("MainActivity", "onMusicPlayerFolderID3Update: ID3-Folder");
                 MusicFolderInfo info = btService.getCurrentFolderInfo();
-                musicPlayerFragment.setFolderName(info.getFolderString());
+                musicPlayerFragment.setUsbFolder(info.getFolderString());
             }
         }
 
         @Override
         public void onFolderInfoUpdate(int folderIndex) {
-            if (mediaAvailable && musicPlayerFragment.getListMode() == 0) {
+            if (mediaAvailable && musicPlayerFragment.getMediaState() == 0) {
                 MusicFolderInfo info = btService.getFolderInfo(folderIndex);
-                musicPlayerFragment.setFolderItem(folderIndex, info.getFolderString());
+                musicPlayerFragment.setUsbFolderInfo(folderIndex, info.getFolderString());
             }
         }
 
@@ -1146,7 +1154,7 @@ public class MainActivity extends h {
             if (mediaAvailable) {
                 Logger.log("MainActivity", "onMusicPlayerTrackID3Update: ID3-Track");
                 MusicTrackInfo info = btService.getCurrentTrackInfo();
-                musicPlayerFragment.setTrackName(info.getTrackString());
+                musicPlayerFragment.setUsbId3(info.getTrackString());
                 // Finishes startMusicPlayerReload. The saved list is used when it still matches
                 // the media, and otherwise a full reload from the device starts.
                 if (reloadPending) {
@@ -1184,7 +1192,7 @@ public class MainActivity extends h {
                 @Override
                 public void run() {
                     saveMusicPlayerInfo();
-                    musicPlayerFragment.setTrackNumberText("");
+                    musicPlayerFragment.setUsbTitle("");
                     Logger.log("MainActivity", "saveMusicPlayerInfoOver");
                 }
             });
@@ -1196,10 +1204,10 @@ public class MainActivity extends h {
         public void onItemSelected(int which) {
             int itemValue;
             // On output 1 the extra row after the input list is "OFF", which is sent as input 0.
-            if (sourceIndex == 1 && which == ChannelConfig.inputList.length) {
+            if (sourceIndex == 1 && which == ChannelConfig.channelIds.length) {
                 itemValue = 0;
             } else {
-                itemValue = ChannelConfig.inputList[which];
+                itemValue = ChannelConfig.channelIds[which];
             }
             // Same rules as onInputChange: source 7 needs media, and input 7 skips two poll ticks.
             if (itemValue == 7 && !mediaAvailable) {
@@ -1216,7 +1224,7 @@ public class MainActivity extends h {
         }
 
         @Override
-        public void onCreateItems() {
+        public void onPrepareItems() {
             int source;
             // Each dialog disables the inputs that clash with the other output's current source,
             // so output 0 looks at inputMode2 and output 1 at inputMode.
@@ -1227,17 +1235,17 @@ public class MainActivity extends h {
                 source = inputMode;
                 multiChoiceDialog.setTitle(getResources().getString(R.string.input_title_1));
             }
-            boolean[] states = new boolean[ChannelConfig.inputList.length];
-            for (int i = 0; i < ChannelConfig.inputList.length; i++) {
+            boolean[] states = new boolean[ChannelConfig.channelIds.length];
+            for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
                 states[i] = true;
             }
             // disable the inputs that conflict with the other output's source
             switch (source) {
                 case 1:
-                    states[DspUtils.inputIndexOf(1)] = false;
+                    states[DspUtils.toIndex(1)] = false;
                     break;
                 case 3:
-                    states[DspUtils.inputIndexOf(3)] = false;
+                    states[DspUtils.toIndex(3)] = false;
                     break;
                 case 5:
                 case 6:
@@ -1245,29 +1253,29 @@ public class MainActivity extends h {
                 // Inputs 2, 5, 6 and 7 form one group. If the other output uses any of them, all
                 // four are disabled.
                 case 2:
-                    states[DspUtils.inputIndexOf(2)] = false;
-                    states[DspUtils.inputIndexOf(5)] = false;
-                    states[DspUtils.inputIndexOf(6)] = false;
-                    states[DspUtils.inputIndexOf(7)] = false;
+                    states[DspUtils.toIndex(2)] = false;
+                    states[DspUtils.toIndex(5)] = false;
+                    states[DspUtils.toIndex(6)] = false;
+                    states[DspUtils.toIndex(7)] = false;
                     break;
                 default:
                     break;
             }
-            for (int i = 0; i < ChannelConfig.inputList.length; i++) {
+            for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
                 // Labels are picked by input value minus one, as input values start at 1. Devices
                 // with more than 6 channels use a different label array.
                 if (ChannelConfig.channelCount > 6) {
-                    multiChoiceDialog.setItem(i,
-                        getResources().getStringArray(R.array.input_item)[ChannelConfig.inputList[i] - 1],
+                    multiChoiceDialog.addCheckItem(i,
+                        getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1],
                         states[i], true);
                 } else {
-                    multiChoiceDialog.setItem(i,
-                        getResources().getStringArray(R.array.input_item_1)[ChannelConfig.inputList[i] - 1],
+                    multiChoiceDialog.addCheckItem(i,
+                        getResources().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1],
                         states[i], true);
                 }
             }
             if (sourceIndex == 1) {
-                multiChoiceDialog.setItem(ChannelConfig.inputList.length, "OFF", true, true);
+                multiChoiceDialog.addCheckItem(ChannelConfig.channelIds.length, "OFF", true, true);
             }
         }
     };
@@ -1424,17 +1432,17 @@ public class MainActivity extends h {
             // music info.
             if (lastMode == 5 && !trackListLoaded) {
                 btService.clearMusicInfo();
-                musicPlayerFragment.setListTitle(0,
+                musicPlayerFragment.setUsbSource(0,
                     getResources().getString(R.string.folder_list));
-                musicPlayerFragment.clearList();
-                musicPlayerFragment.clearPlayingItem();
+                musicPlayerFragment.stopUsbPlayback();
+                musicPlayerFragment.resumeUsbPlayback();
             }
             switch (mode) {
                 case 0: {
                     ft.h(outputFragment);
                     ft.f(mainFragment);
                     ft.d();
-                    outputFragment.refresh();
+                    outputFragment.refreshAll();
                     break;
                 }
                 case 1: {
@@ -1473,7 +1481,7 @@ public class MainActivity extends h {
                     ft.h(musicPlayerFragment);
                     ft.f(mainFragment);
                     ft.d();
-                    musicPlayerFragment.refresh();
+                    musicPlayerFragment.onPlaybackEmpty();
                     if (btService.isConnected()) {
                         // Cleared so the next poll does not start this same load a second time.
                         refreshRequested = false;
@@ -1492,10 +1500,10 @@ public class MainActivity extends h {
                                     if (folder >= 0) {
                                         showFolderTracks(folder);
                                     } else {
-                                        musicPlayerFragment.setListTitle(0,
+                                        musicPlayerFragment.setUsbSource(0,
                                             getResources().getString(R.string.folder_list));
-                                        musicPlayerFragment.clearList();
-                                        musicPlayerFragment.clearPlayingItem();
+                                        musicPlayerFragment.stopUsbPlayback();
+                                        musicPlayerFragment.resumeUsbPlayback();
                                         refreshFolderList();
                                     }
                                 }
@@ -1575,24 +1583,24 @@ public class MainActivity extends h {
     private void showFolderTracks(int folderIndex) {
         if (btService.isConnected()) {
             this.folderIndex = folderIndex;
-            musicPlayerFragment.setListTitle(1,
+            musicPlayerFragment.setUsbSource(1,
                 btService.getFolderInfo(this.folderIndex).getFolderString() + "/");
-            musicPlayerFragment.clearList();
-            musicPlayerFragment.clearPlayingItem();
+            musicPlayerFragment.stopUsbPlayback();
+            musicPlayerFragment.resumeUsbPlayback();
             int start = btService.getFolderInfo(this.folderIndex).getTrackStartIndex();
             int trackNum = btService.getFolderInfo(this.folderIndex).getTrackNum();
             boolean found = false;
             for (int i = 0; i < trackNum; i++) {
                 MusicTrackInfo info = btService.getTrackInfo(start + i);
-                musicPlayerFragment.setTrackItem(i, i, info.getTrackString());
+                musicPlayerFragment.setUsbTrackDetails(i, i, info.getTrackString());
                 if (currentCluster == info.getTrackCluster()) {
-                    musicPlayerFragment.setPlayingItem(i);
-                    musicPlayerFragment.scrollToItem(i);
+                    musicPlayerFragment.setUsbPlayMode(i);
+                    musicPlayerFragment.setUsbShuffle(i);
                     found = true;
                 }
             }
             if (!found) {
-                musicPlayerFragment.scrollToItem(0);
+                musicPlayerFragment.setUsbShuffle(0);
             }
         }
     }
@@ -1606,7 +1614,7 @@ public class MainActivity extends h {
             for (int i = 0; i < folders; i++) {
                 MusicFolderInfo info = btService.getFolderInfo(i);
                 if (info.getListed()) {
-                    musicPlayerFragment.setFolderItem(i, info.getFolderString());
+                    musicPlayerFragment.setUsbFolderInfo(i, info.getFolderString());
                 }
             }
         }
@@ -1707,11 +1715,11 @@ public class MainActivity extends h {
                 generalFragment.setService(btService);
                 eqFragment.setService(btService);
                 presetFragment.setService(btService);
-                mixerFragment.setService(btService);
+                mixerFragment.setBtService(btService);
                 Logger.log("MainActivity", "Service: " + btService.toString());
                 initDspDefaults();
                 mainFragment.refresh();
-                outputFragment.refresh();
+                outputFragment.refreshAll();
                 generalFragment.refresh();
                 eqFragment.refresh();
                 presetFragment.refresh();
@@ -1719,13 +1727,13 @@ public class MainActivity extends h {
                 titleBarFragment.setInput(inputMode);
                 mainFragment.setInput(inputMode);
                 mainFragment.setSecondInput(inputMode2);
-                musicPlayerFragment.setInput(inputMode);
-                musicPlayerFragment.setSecondInput(inputMode2);
+                musicPlayerFragment.setMainInput(inputMode);
+                musicPlayerFragment.setSubInput(inputMode2);
                 switchUI();
-                outputFragment.setFrontSync(0);
-                outputFragment.setRearSync(0);
-                outputFragment.setSwSync(0);
-                outputFragment.setBSync(0);
+                outputFragment.setFrontEnabled(0);
+                outputFragment.setRearEnabled(0);
+                outputFragment.setCenterEnabled(0);
+                outputFragment.setSubwooferEnabled(0);
                 generalFragment.setFrontSync(0);
                 generalFragment.setRearSync(0);
                 generalFragment.setSwSync(0);
@@ -1768,7 +1776,7 @@ public class MainActivity extends h {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 audioPlayService = ((AudioPlayService.AudioPlayBinder) service).getService();
-                musicPlayerFragment.setAudioService(audioPlayService);
+                musicPlayerFragment.bindAudioService(audioPlayService);
                 Logger.log("MainActivity", "onServiceConnected Service: " + audioPlayService.toString());
             }
 
@@ -1862,7 +1870,7 @@ public class MainActivity extends h {
             ChannelConfig.dspState = 0;
         }
         int volumeVal = btService.getParam(1800);
-        volumeVal = DspUtils.rawToVolume(volumeVal);
+        volumeVal = DspUtils.unpackLevel(volumeVal);
         musicPlayerFragment.setVolume(volumeVal);
         val = btService.getParam(4020);
         val &= 0x0f;
@@ -1880,11 +1888,11 @@ public class MainActivity extends h {
             titleBarFragment.setInput(inputMode);
             mainFragment.setInput(inputMode);
             mainFragment.setSecondInput(inputMode2);
-            musicPlayerFragment.setInput(inputMode);
-            musicPlayerFragment.setSecondInput(inputMode2);
+            musicPlayerFragment.setMainInput(inputMode);
+            musicPlayerFragment.setSubInput(inputMode2);
             if (inputMode != lastInputMode || inputMode2 != lastInputMode2) {
                 if (lastInputMode == 2 || lastInputMode2 == 2) {
-                    musicPlayerFragment.stopBtAudio();
+                    musicPlayerFragment.pauseAudioPlayback();
                 }
                 lastInputMode = inputMode;
                 lastInputMode2 = inputMode2;
@@ -1908,12 +1916,12 @@ public class MainActivity extends h {
             btService.setChannelState(i, false);
         }
         mainFragment.refresh();
-        outputFragment.refresh();
+        outputFragment.refreshAll();
         generalFragment.refresh();
         eqFragment.refresh();
         presetFragment.refresh();
         mixerFragment.refresh();
-        musicPlayerFragment.refresh();
+        musicPlayerFragment.onPlaybackEmpty();
         currentCluster = 0;
         mediaAvailable = btService.hasMedia();
         musicPlayerFragment.setMediaAvailable(mediaAvailable);
@@ -2014,10 +2022,10 @@ public class MainActivity extends h {
             }
         }, 1000L);
         reloadPending = true;
-        musicPlayerFragment.setListTitle(0,
+        musicPlayerFragment.setUsbSource(0,
             getResources().getString(R.string.folder_list));
-        musicPlayerFragment.clearList();
-        musicPlayerFragment.clearPlayingItem();
+        musicPlayerFragment.stopUsbPlayback();
+        musicPlayerFragment.resumeUsbPlayback();
     }
 
     /**
@@ -2029,10 +2037,10 @@ public class MainActivity extends h {
         btService.clearMusicInfo();
         btService.requestFolderInfo();
         clearPending = true;
-        musicPlayerFragment.setListTitle(0,
+        musicPlayerFragment.setUsbSource(0,
             getResources().getString(R.string.folder_list));
-        musicPlayerFragment.clearList();
-        musicPlayerFragment.clearPlayingItem();
+        musicPlayerFragment.stopUsbPlayback();
+        musicPlayerFragment.resumeUsbPlayback();
     }
 
     /**
@@ -2094,15 +2102,15 @@ public class MainActivity extends h {
     }
 
     private void applySoundAll(int mode) {
-        outputFragment.applyAll(mode);
+        outputFragment.syncLinkedChannels(mode);
         generalFragment.applyAll(mode);
         eqFragment.applyAll(mode);
     }
 
     private void syncSoundPair(int src, int dst) {
-        outputFragment.syncChannel(src, dst);
+        outputFragment.linkChannels(src, dst);
         // Each page copies the channel, then refreshes to show it.
-        outputFragment.refresh();
+        outputFragment.refreshAll();
         generalFragment.syncChannel(src, dst);
         generalFragment.refresh();
         eqFragment.syncChannel(src, dst);
@@ -2159,7 +2167,7 @@ public class MainActivity extends h {
         mainFragment = new MainFragment();
         mainFragment.setListener(mainListener);
         outputFragment = new RouterFragment();
-        outputFragment.setListener(outputListener);
+        outputFragment.setCallback(outputListener);
         generalFragment = new GeneralFragment();
         generalFragment.setListener(generalListener);
         eqFragment = new EqualizerFragment();
@@ -2167,9 +2175,9 @@ public class MainActivity extends h {
         presetFragment = new PresetFragment();
         presetFragment.setListener(presetListener);
         mixerFragment = new MixerFragment();
-        mixerFragment.setListener(mixerListener);
+        mixerFragment.setController(mixerListener);
         musicPlayerFragment = new MusicPlayerFragment();
-        musicPlayerFragment.setListener(musicPlayerListener);
+        musicPlayerFragment.setPlayerListener(musicPlayerListener);
         // All pages are added now. switchUI then decides which one shows once BTService is bound.
         q ft = e().a();
         ft.b(R.id.layout_titlebar, titleBarFragment);
@@ -2226,7 +2234,7 @@ public class MainActivity extends h {
                     Logger.log("MainActivity", String.format("permissions[%d]: ", i) + permissions[i]
                         + String.format(" grantResults: %d", grantResults[i]));
                     if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == 0) {
-                        musicPlayerFragment.loadLocalMusic();
+                        musicPlayerFragment.resumeAudioPlayback();
                     }
                 }
             }
@@ -2296,11 +2304,11 @@ public class MainActivity extends h {
      */
     private void initDspDefaults() {
         btService.putParam(4020, inputMode);
-        int level = DspUtils.levelToRaw(false, 106);
+        int level = DspUtils.packLevel(false, 106);
         btService.putParam(ChannelIds.masterLevelAddr[0], level);
-        int volume = DspUtils.levelToRaw(false, 100);
+        int volume = DspUtils.packLevel(false, 100);
         for (int i = 0; i < ChannelConfig.channelCount; i++) {
-            btService.putParam(ChannelIds.channelLevelAddr[i], volume);
+            btService.putParam(ChannelIds.level[i], volume);
         }
         btService.putParam(ChannelIds.defaultParamAddr[0], 6);
         btService.putParam(ChannelIds.defaultParamAddr[1], 12);

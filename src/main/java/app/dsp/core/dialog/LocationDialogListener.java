@@ -1,0 +1,7 @@
+package app.dsp.core.dialog;
+
+public interface LocationDialogListener {
+    void onDeviceSelected(String address);
+
+    void onLocationSettingsClick();
+}

@@ -1,0 +1,5 @@
+package app.dsp.core.permission;
+
+public interface PermissionListener {
+    void onResult(boolean result);
+}

@@ -1,0 +1,95 @@
+package app.router;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ToggleButton;
+
+import a.b.c.a.g;
+import app.dsp.core.config.ChannelConfig;
+import com.bravevel.nakamichi_application_660a.R;
+
+/**
+ * Title bar with the back button, the connect toggle and the current input. Clicks go to the
+ * listener as button 0, 1 and 2.
+ */
+public class TitleBarFragment extends g {
+
+	private View titleBarView;
+	private Button backButton;
+	private ToggleButton connectToggle;
+	private Button inputButton;
+	private TitleBarListener listener;
+
+	private void bindViews(View v) {
+		titleBarView = v;
+		backButton = (Button) v.findViewById(R.id.btn_back);
+		backButton.setOnClickListener(clickListener);
+		connectToggle = (ToggleButton) v.findViewById(R.id.btn_connect);
+		connectToggle.setOnClickListener(clickListener);
+		inputButton = (Button) v.findViewById(R.id.btn_input);
+		inputButton.setOnClickListener(clickListener);
+	}
+
+	// Click listeners only: setChecked from setConnected does not reach the listener.
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v == backButton) {
+				listener.onButtonClick(0, false);
+			} else if (v == connectToggle) {
+				listener.onButtonClick(1, connectToggle.isChecked());
+			} else if (v == inputButton) {
+				listener.onButtonClick(2, false);
+			}
+		}
+	};
+
+	@Override
+	public void S(Bundle savedInstanceState) {
+		super.S(savedInstanceState);
+	}
+
+	@Override
+	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_titlebar, container, false);
+		bindViews(v);
+		return v;
+	}
+
+	@Override
+	public void Z() {
+		listener = null;
+		super.Z();
+	}
+
+	public void setListener(TitleBarListener listener) {
+		this.listener = listener;
+	}
+
+	public void setConnected(boolean connected) {
+		connectToggle.setChecked(connected);
+	}
+
+	/**
+	 * Input values are 1-based; the name array depends on whether more than six channels are
+	 * configured, as on the music page.
+	 */
+	public void setInput(int input) {
+		if (ChannelConfig.channelCount > 6) {
+			inputButton.setText(w().getStringArray(R.array.input_item)[input - 1]);
+		} else {
+			inputButton.setText(w().getStringArray(R.array.input_item_1)[input - 1]);
+		}
+	}
+
+	public void setBackVisible(boolean visible) {
+		backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	public void setTitleBarVisible(boolean visible) {
+		titleBarView.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+}
