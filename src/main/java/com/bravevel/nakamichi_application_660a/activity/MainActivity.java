@@ -923,6 +923,8 @@ public class MainActivity extends h {
             refreshRequested = false;
             a2dpManager.disconnect();
             stopTimerThread();
+            titleBarFragment.setConnected(false);
+            musicPlayerFragment.setConnected(false);
         }
 
         @Override
