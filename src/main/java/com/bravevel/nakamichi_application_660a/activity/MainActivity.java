@@ -210,9 +210,11 @@ public class MainActivity extends h {
                 // another input, such as 2 to 3, the stored second input is restored.
                 if (inputMode != lastInputMode) {
                     if (lastInputMode == 2 || lastInputMode == 5 || lastInputMode == 6 || lastInputMode == 7) {
-                        if (inputMode != 2 && inputMode != 5 && inputMode != 6 && inputMode != 7) {
+                        // Only a second input still cleared gets the stored one back, once.
+                        if (inputMode2 == 0 && inputMode != 2 && inputMode != 5 && inputMode != 6 && inputMode != 7) {
                             inputMode2 = savedInputMode2;
                             btService.putParam(4021, savedInputMode2);
+                            savedInputMode2 = 0;
                         }
                     }
                 }
@@ -380,6 +382,8 @@ public class MainActivity extends h {
                     handleBackPress();
                 } else {
                     if (btnId == 2) {
+                        // The title bar shows output 1's input: its dialog is output 1's.
+                        sourceIndex = 0;
                         showMultiChoiceDialog();
                     }
                 }

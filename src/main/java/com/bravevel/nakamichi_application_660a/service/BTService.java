@@ -64,7 +64,7 @@ public class BTService extends Service {
             PRESET_SAVED = 9, DOWNLOADING = 10, PLAY_STATE = 11, CALL_SAVED = 12, CALL_OK = 13,
             CLUSTER = 14, VOLUME = 15, PLAY_MODE = 16, PLAY_TIME = 17, TOTAL_TIME = 18,
             TRACK_POSITION = 19, TRACK_INFO = 20, FOLDER_ID3 = 21, FOLDER_INFO = 22, TRACK_ID3 = 23,
-            MUSIC_OVER = 24;
+            MUSIC_OVER = 24, CALL_CHANGING = 25;
 
     private static final MusicFolderInfo NO_FOLDER = new MusicFolderInfo(0, 0, "");
     private static final MusicTrackInfo NO_TRACK = new MusicTrackInfo(0, "", -1);
@@ -134,6 +134,7 @@ public class BTService extends Service {
                 case PLAY_STATE: callback.onPlayStateUpdate(msg.arg1, msg.arg2); break;
                 case CALL_SAVED: callback.onCallModeSaved(msg.arg1); break;
                 case CALL_OK: callback.onCallModeOk(); break;
+                case CALL_CHANGING: callback.onCallModeChanging(); break;
                 case CLUSTER: callback.onClusterUpdate(msg.arg1); break;
                 case VOLUME: callback.onVolumeUpdate(msg.arg1); break;
                 case PLAY_MODE: callback.onPlayModeUpdate(msg.arg1, msg.arg2); break;
@@ -557,7 +558,8 @@ public class BTService extends Service {
     }
 
     public void loadCallMode(int mode) {
-        callback.onCallModeChanging();
+        // Posted: the caller's own progress dialog is still being added.
+        report(CALL_CHANGING);
         send(0x08, new byte[]{(byte) mode});
     }
 
