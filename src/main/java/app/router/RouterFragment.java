@@ -183,6 +183,8 @@ public class RouterFragment extends a.b.c.a.g {
             boolean flag = DspUtils.unpackFlag(current);
             int packed = DspUtils.packLevel(flag, level);
             callback.onValueChanged(address, packed);
+            // The strip's seekbar and - / + step from the same level
+            refreshChannelLevel(selectedChannel);
             applyChannelValue(selectedChannel, 1, packed, false);
         }
 
