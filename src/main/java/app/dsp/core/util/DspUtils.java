@@ -140,8 +140,11 @@ public class DspUtils {
         return best;
     }
 
-    /** Q in hundredths; divided by qScale it is the raw value without the range bit. */
+    /**
+     * Q in whole hundredths (rounded: 1.3f lies just below 1.3); divided by qScale it is the raw
+     * value without the range bit.
+     */
     public static double qToRaw(double q) {
-        return q * 100;
+        return Math.round(q * 100);
     }
 }
