@@ -196,9 +196,11 @@ public class MainFragment extends g {
 	}
 
 	/**
-	 * btService must be set first. Checks the current preset; a value outside 0-5 checks none.
+	 * btService must be set first. Shows the names (a preset saved elsewhere keeps its new one) and
+	 * checks the current preset; a value outside 0-5 checks none.
 	 */
 	public void refresh() {
+		refreshPresetNames();
 		int preset = btService.getParam(ChannelIds.presetAddr);
 		for (int i = 0; i < presetButtons.length; i ++) {
 			presetButtons[i].setChecked(i == preset);
