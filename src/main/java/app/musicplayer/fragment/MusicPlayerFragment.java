@@ -101,6 +101,7 @@ public class MusicPlayerFragment extends g {
    private int usbTrackAll;
    private String usbFolder;
    private String usbId3;
+   private int usbRandomState;
 
    private UsbPlayFragment usbFragment;
    private AudioPlayFragment audioFragment;
@@ -424,6 +425,7 @@ public class MusicPlayerFragment extends g {
 
          coverView.setText(coverText);
          this.trackFormText.setVisibility(View.VISIBLE);
+         this.volumeLayout.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1015,10 +1017,12 @@ public class MusicPlayerFragment extends g {
    }
 
    /**
-    * Shows the device's random play on the shuffle toggle while USB is active.
+    * Shows a change of the device's random play on the shuffle toggle while USB is active; the
+    * device repeats its state every second, which must not undo the user's own toggle.
     */
    public void setRandomState(int state) {
-      if (this.mainInput == 7 || this.subInput == 7) {
+      if ((this.mainInput == 7 || this.subInput == 7) && state != this.usbRandomState) {
+         this.usbRandomState = state;
          this.shuffleButton.setChecked(state != 0);
       }
    }

@@ -750,7 +750,7 @@ public class MainActivity extends h {
                     // instead.
                     int playing = btService.getTrackIndexOfCluster(currentCluster);
                     // only the first 3000 tracks can be addressed
-                    boolean limit = (playing >= 0) ? (playing == 0 && trackTotal > 3000) : (trackCount >= 3000);
+                    boolean limit = (playing >= 0 ? playing == 0 : trackCount == 1) && trackTotal > 3000;
                     if (limit) {
                         btService.playTrack(2999);
                     } else {
