@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 
 import com.bravevel.nakamichi_application_660a.activity.MainActivity;
 import start.Phone;
@@ -50,6 +51,29 @@ public abstract class AppTestBase {
         phone.tap("btn_connect");
         phone.tap(Phone.AMPLIFIER);
         phone.settle(1500);
+    }
+
+    /** A frame of 16-bit words; bad is added to its sum. */
+    protected static byte[] frame(int cmd, int bad, int... words) {
+        byte[] f = new byte[words.length * 2 + 5];
+        f[0] = (byte) 0xAA;
+        f[1] = (byte) cmd;
+        f[3] = (byte) (words.length * 2);
+        int sum = cmd + f[3] + bad;
+        for (int i = 0; i < words.length; i++) {
+            sum += (words[i] >> 8) + (words[i] & 255);
+            f[4 + i * 2] = (byte) (words[i] >> 8);
+            f[5 + i * 2] = (byte) words[i];
+        }
+        f[f.length - 1] = (byte) sum;
+        return f;
+    }
+
+    /** Writes a value straight into the amplifier as if set on the device. */
+    protected void poke(int addr, int val) throws Exception {
+        OutputStream out = phone.socket.getOutputStream();
+        out.write(frame(1, 0, addr, val));
+        out.flush();
     }
 
     protected String toast() {

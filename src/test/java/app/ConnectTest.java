@@ -27,29 +27,6 @@ import start.Phone;
 public class ConnectTest extends AppTestBase {
     static final String FOUND = BluetoothDevice.ACTION_FOUND, OVER = BluetoothAdapter.ACTION_DISCOVERY_FINISHED;
 
-    /** A frame of 16-bit words; bad is added to its sum. */
-    static byte[] frame(int cmd, int bad, int... words) {
-        byte[] f = new byte[words.length * 2 + 5];
-        f[0] = (byte) 0xAA;
-        f[1] = (byte) cmd;
-        f[3] = (byte) (words.length * 2);
-        int sum = cmd + f[3] + bad;
-        for (int i = 0; i < words.length; i++) {
-            sum += (words[i] >> 8) + (words[i] & 255);
-            f[4 + i * 2] = (byte) (words[i] >> 8);
-            f[5 + i * 2] = (byte) words[i];
-        }
-        f[f.length - 1] = (byte) sum;
-        return f;
-    }
-
-    /** Writes a value straight into the amplifier (before the app connects). */
-    void poke(int addr, int val) throws Exception {
-        OutputStream out = phone.socket.getOutputStream();
-        out.write(frame(1, 0, addr, val));
-        out.flush();
-    }
-
     /** The device on USB (input 7) and call mode 3. */
     void usb() throws Exception {
         poke(4020, 7);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,15 +39,6 @@ public class TuningPagesTest extends AppTestBase {
         page(name);
     }
 
-    /** Puts a value into the amplifier's own table, as if set on the device. */
-    private void dev(int address, int value) throws Exception {
-        Field f = phone.amplifier.getClass().getDeclaredField("table");
-        f.setAccessible(true);
-        synchronized (phone.amplifier) {
-            ((int[]) f.get(phone.amplifier))[address] = value;
-        }
-    }
-
     private void seek(View s, int p) {
         shadowOf((SeekBar) s).getOnSeekBarChangeListener().onProgressChanged((SeekBar) s, p, true);
         phone.settle(200);
@@ -70,8 +60,8 @@ public class TuningPagesTest extends AppTestBase {
 
     @Test
     public void generalPageWritesCrossoverAndShowsTheDevicesValues() throws Exception {
-        dev(highPassFreq[1], 36);
-        dev(lowPassType[1], 9);
+        poke(highPassFreq[1], 36);
+        poke(lowPassType[1], 9);
         connect();
         page("btn_page_general");
         phone.tap("CH2");
@@ -115,10 +105,10 @@ public class TuningPagesTest extends AppTestBase {
 
     @Test
     public void syncedPairsAndAllCopyAndMirrorEdits() throws Exception {
-        dev(highPassFreq[3], 30);
-        dev(eqGainAddr[3] + 4, 100);
-        dev(lowPassFreq[1], 70);
-        dev(eqFreqAddr[1], 500);
+        poke(highPassFreq[3], 30);
+        poke(eqGainAddr[3] + 4, 100);
+        poke(lowPassFreq[1], 70);
+        poke(eqFreqAddr[1], 500);
         connect();
         page("btn_page_preset");
         // Rear 3 -> 2: channel 3's crossover and EQ go to channel 2.
@@ -154,9 +144,9 @@ public class TuningPagesTest extends AppTestBase {
         assertEquals("16000Hz", bandText(14, R.id.tv_eq_freq));
         assertEquals(16000, phone.btService.getParam(eqFreqAddr[9] + 56));
         assertEquals(240, phone.btService.getParam(eqQAddr[9] + 56));
-        dev(eqGainAddr[0] + 4, 45);
-        dev(eqFreqAddr[0] + 4, 50);
-        dev(eqQAddr[0] + 4, 1000);
+        poke(eqGainAddr[0] + 4, 45);
+        poke(eqFreqAddr[0] + 4, 50);
+        poke(eqQAddr[0] + 4, 1000);
         phone.tap("btn_eq_back");
         connect();
         page("btn_page_eq");
@@ -167,9 +157,9 @@ public class TuningPagesTest extends AppTestBase {
     @Test
     public void qConvertsInTheHighRangeAndStopsAtTheTableEnds() throws Exception {
         // Bit 15 of channel 0 band 0's Q marks the extended range (0.4 .. 20.0).
-        dev(eqQAddr[0], M | 4000);
-        dev(eqQAddr[0] + 4, M | 3000);
-        dev(eqQAddr[0] + 8, M | 81);
+        poke(eqQAddr[0], M | 4000);
+        poke(eqQAddr[0] + 4, M | 3000);
+        poke(eqQAddr[0] + 8, M | 81);
         connect();
         page("btn_page_eq");
         assertEquals("Q 20.0", bandText(0, R.id.tv_eq_q));
