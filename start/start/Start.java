@@ -1,11 +1,14 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -33,6 +36,11 @@ public class Start {
         String media = System.getProperty("media", "");
         Phone phone = new Phone(media.isEmpty() ? sampleMedia() : new File(media));
         phone.start();
+        // The phone answers the app's permission request: all of them are granted.
+        ShadowActivity.PermissionsRequest request = shadowOf(phone.activity).getLastRequestedPermission();
+        phone.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        phone.settle(300);
         System.out.println(phone.screen());
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty()) {

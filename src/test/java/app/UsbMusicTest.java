@@ -18,13 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bravevel.nakamichi_application_660a.R;
 
-/** Issue 9: the amplifier's USB source on the music page, on a common phone size. */
-@Config(qualifiers = "w411dp-h914dp")
+/** Issue 9: the amplifier's USB source on the music page. */
 public class UsbMusicTest extends AppTestBase {
     private final List<String> status = new ArrayList<>();
     private File usb;
