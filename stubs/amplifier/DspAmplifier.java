@@ -45,6 +45,8 @@ public class DspAmplifier {
     private boolean repeatOne;
     private int current;
     private int elapsed;
+    /** Set once the app has talked: from then on the media state goes out every second. */
+    private boolean heard;
     private volatile boolean running;
     private Thread reader;
     private ScheduledExecutorService ticker;
@@ -70,8 +72,6 @@ public class DspAmplifier {
             callModes[i] = defaults();
         }
     }
-
-    private boolean heard;
 
     public synchronized void start() {
         running = true;
@@ -481,7 +481,6 @@ public class DspAmplifier {
             }
         }
         pushStatus();
-        // Once the app talks, the media state goes out every second, as the app counts on.
         if (heard) {
             pushMedia();
         }

@@ -90,22 +90,14 @@ abstract class ChannelPage extends g {
         if (partner != -1) {
             send(address(partner, item), value);
         }
-        if (allSync != 0 && inGroup(channel)) {
+        // As on the output page, every channel but 4-5 reaches the group while all is synced.
+        if (allSync != 0 && channel != 4 && channel != 5) {
             for (int target : ChannelConfig.groupChannels) {
                 if (target != channel && target != partner) {
                     send(address(target, item), value);
                 }
             }
         }
-    }
-
-    private boolean inGroup(int channel) {
-        for (int target : ChannelConfig.groupChannels) {
-            if (target == channel) {
-                return true;
-            }
-        }
-        return false;
     }
 
     void bindChannelButtons(LinearLayout layout) {

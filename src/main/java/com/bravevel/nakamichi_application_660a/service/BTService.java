@@ -79,8 +79,6 @@ public class BTService extends Service {
     private volatile Thread reader;
     private volatile boolean connected;
     private volatile boolean initialized;
-    private String deviceModel;
-
     private int[] params = new int[4024];
     private int[] lastParams = new int[4024];
     /** Addresses 0 .. syncCount - 1 are read back by a sync, 0 .. paramCount - 1 sent by a download. */
@@ -233,12 +231,13 @@ public class BTService extends Service {
         adapter.cancelDiscovery();
     }
 
+    /** The protocol has no frame for the model: it is only logged. */
     public void setDeviceModel(String model) {
-        deviceModel = model;
+        Logger.log("BTService", "model " + model);
     }
 
     public void connect(final String address) {
-        Logger.log("BTService", "connect " + deviceModel + " at " + address);
+        Logger.log("BTService", "connect " + address);
         initialized = false;
         callback.onDeviceConnecting();
         new Thread() {
@@ -276,6 +275,10 @@ public class BTService extends Service {
      * also frees a read that closing the socket leaves blocked.
      */
     private synchronized void closeLink() {
+        // The user's disconnect and the reader's end of link may both get here.
+        if (!connected) {
+            return;
+        }
         Thread r = reader;
         reader = null;
         connected = false;
@@ -393,10 +396,8 @@ public class BTService extends Service {
                 report(MEDIA_STATE);
                 break;
             case 0x14:
-                // Statuses come once a second while play is enabled; each also counts as a
-                // media update for the activity.
+                // Statuses come once a second while play is enabled.
                 trackCount = word(p, 10);
-                report(MEDIA_STATE);
                 report(PLAY_STATE, p[0] & 0xff, p[1] & 0xff, null);
                 report(PLAY_MODE, p[2] & 0xff, p[3] & 0xff, null);
                 report(TOTAL_TIME, p[6] & 0xff, p[7] & 0xff, null);
@@ -568,7 +569,7 @@ public class BTService extends Service {
      * passes false for every channel once a load is done, which clears any hold.
      */
     public void setChannelState(int channel, boolean state) {
-        updating[channel] = state;
+        setChannelUpdating(channel, state);
     }
 
     /** A channel whose router item is being rewritten takes part in no slot until it is done. */
