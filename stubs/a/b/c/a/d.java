@@ -5,7 +5,6 @@
 package a.b.c.a;
 
 import android.app.DialogFragment;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,11 +40,6 @@ public class d extends DialogFragment {
     /** onDestroy */
     public void Z() {
         super.onDestroy();
-    }
-
-    /** getResources */
-    public Resources w() {
-        return getResources();
     }
 
     /** isAdded */

@@ -58,9 +58,4 @@ public class g extends Fragment {
     public Resources w() {
         return getResources();
     }
-
-    /** isAdded */
-    public boolean F() {
-        return isAdded();
-    }
 }

@@ -48,8 +48,7 @@ public class AudioPlayFragment extends g {
    }
 
    /**
-    * Registers with the service. The phone's music is loaded now when storage may already be
-    * read, or when resumePlayback came first.
+    * Registers with the service; the phone's music is loaded now when resumePlayback came first.
     */
    public void setAudioService(AudioPlayService service) {
       this.audioService = service;
