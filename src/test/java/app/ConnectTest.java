@@ -90,6 +90,11 @@ public class ConnectTest extends AppTestBase {
         assertEquals("PRESET 6", phone.btService.getPresetName(5));
         assertEquals("PRESET 6", text("rb_main_preset_6"));
         assertEquals(Phone.AMPLIFIER, Preferences.get(phone.app, "app_data", "bt_address", ""));
+        // A search the app did not start is not reported.
+        int toasts = ShadowToast.shownToastCount();
+        scan(OVER, null);
+        scan(FOUND, phone.device);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         phone.tap("btn_page_music");
         assertEquals("No media", text("tv_input_cover"));
     }

@@ -81,7 +81,7 @@ public class MainMenuTest extends AppTestBase {
     }
 
     @Test
-    public void inputsOfBothOutputsAreChosenAndThePollShowsThem() {
+    public void inputsOfBothOutputsAreChosenAndThePollShowsThem() throws Exception {
         connect();
         phone.tap("btn_main_input_2");
         assertEquals("Input of output 2", text("tv_dialog_title"));
@@ -104,6 +104,11 @@ public class MainMenuTest extends AppTestBase {
         assertEquals(5, param(4006));
         phone.tap("btn_page_music");
         assertTrue(view("tv_input_4").isSelected() && view("tv_input_1_1").isSelected());
+        phone.tap("back");
+        // Output 2's input changed on the device shows too.
+        poke(4021, 3);
+        phone.settle(POLL);
+        assertEquals("HI-LEVEL 8CH", text("btn_main_input_2"));
     }
 
     @Test
@@ -111,6 +116,7 @@ public class MainMenuTest extends AppTestBase {
         phone.tap("rb_main_call_2");
         assertEquals("Device disconnected", toast());
         assertEquals(1, param(4014));
+        assertFalse(checked("rb_main_call_2"));
         connect();
         // Mode 1's setting changed on the device; mode 3 has its own.
         phone.btService.setParam(LEVEL, 50);

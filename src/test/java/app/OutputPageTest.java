@@ -112,6 +112,11 @@ public class OutputPageTest extends AppTestBase {
         assertEquals(68, param(level[0]));
         assertEquals("28", gain(0));
         assertEquals(28, ((SeekBar) v(0, R.id.seekbar_vol)).getProgress());
+        // Below the - / + range (3..60) a step down is not taken.
+        seek(0, 1);
+        hold(R.id.btn_slider_down, 0);
+        assertEquals(41, param(level[0]));
+        assertEquals("1", gain(0));
         reopen("btn_page_preset");
         phone.tap("rb_sync_front_1");
         reopen("btn_page_output");

@@ -154,11 +154,10 @@ public class PhoneMusicTest extends AppTestBase {
         assertFalse(playing());
         phone.tap("btn_shuffle");
         assertTrue(this.<CompoundButton>view("btn_shuffle").isChecked() && phone.audioService.isShuffle());
+        assertEquals(R.drawable.btn_repeat_1_normal, repeat());
+        assertEquals(2, phone.audioService.getLoopMode());
         assertEquals(R.drawable.btn_repeat_all_normal, repeat());
         assertEquals(1, phone.audioService.getLoopMode());
-        assertEquals(R.drawable.btn_repeat_1_normal, repeat());
-        assertEquals(R.drawable.btn_repeat_all_normal, repeat());
-        assertEquals(0, phone.audioService.getLoopMode());
     }
 
     @Test
@@ -172,14 +171,7 @@ public class PhoneMusicTest extends AppTestBase {
         phone.tap("btn_prev");
         phone.tap("btn_play_pause");
         phone.settle(2000);
-        // Normal: the last track's end stops with the first open.
-        assertEquals("1", text("tv_track_now"));
-        assertFalse(playing());
-        repeat();
-        phone.tap("btn_prev");
-        phone.tap("btn_play_pause");
-        phone.settle(2000);
-        // Repeat all: on to the first.
+        // Repeat all, the start: on to the first.
         assertEquals("1", text("tv_track_now"));
         assertTrue(playing());
         repeat();

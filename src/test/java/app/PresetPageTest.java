@@ -6,15 +6,18 @@ import static app.dsp.core.config.ChannelIds.level;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dsp.core.util.DspUtils;
 import app.dsp.core.util.Preferences;
+import com.bravevel.nakamichi_application_660a.R;
 
 public class PresetPageTest extends AppTestBase {
 
@@ -77,7 +80,7 @@ public class PresetPageTest extends AppTestBase {
     }
 
     @Test
-    public void factoryResetReadsDefaultsAndClearsGeneralPairSync() {
+    public void factoryResetReadsDefaultsAndClearsPairSync() {
         open();
         phone.tap("rb_sync_front_1");
         set(level[0], 90);
@@ -92,6 +95,13 @@ public class PresetPageTest extends AppTestBase {
         phone.tap("btn_hp_type");
         assertEquals(1, param(highPassType[0]));
         assertEquals(0, param(highPassType[1]));
+        phone.tap("back");
+        page("btn_page_output");
+        SeekBar s = activity.findViewById(R.id.layout_output_ch1).findViewById(R.id.seekbar_vol);
+        shadowOf(s).getOnSeekBarChangeListener().onProgressChanged(s, 30, true);
+        phone.settle(300);
+        assertEquals(70, param(level[0]));
+        assertEquals(100, param(level[1]));
     }
 
     @Test
@@ -199,5 +209,6 @@ public class PresetPageTest extends AppTestBase {
         }
         assertEquals(0, param(4018));
         assertEquals(1, param(4014));
+        assertFalse(on("rb_preset_call_2"));
     }
 }

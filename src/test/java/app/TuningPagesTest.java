@@ -129,6 +129,7 @@ public class TuningPagesTest extends AppTestBase {
             assertEquals(500, param(eqFreqAddr[ch]));
         }
         reopen("btn_page_eq");
+        assertEquals("500Hz", bandText(0, R.id.tv_eq_freq));
         phone.tap("CH1");
         seek(band(0, R.id.seekbar_eq_gain), 90);
         for (int ch = 0; ch < 5; ch++) {

@@ -72,13 +72,14 @@ abstract class ChannelPage extends g {
         }
     }
 
-    /** Copies channel n to the other group channels. */
+    /** Copies channel n to the other group channels, then shows it. */
     public void applyAll(int n) {
         for (int channel : ChannelConfig.groupChannels) {
             if (channel != n) {
                 syncChannel(n, channel);
             }
         }
+        refresh();
     }
 
     /** Sends an edit of the selected channel, and to the channels synced with it. */

@@ -94,7 +94,7 @@ public class AudioPlayFragment extends g {
    }
 
    /**
-    * Normal -> repeat all -> repeat one -> normal.
+    * Repeat all <-> repeat one.
     */
    public void cycleRepeat() {
       if (this.audioService != null) {

@@ -52,9 +52,9 @@ public class VolumeController {
     }
 
     private void step() {
-        int next = Math.max(min, Math.min(max, volume + (direction == 0 ? 1 : -1)));
-        // At either end the volume stays put and nothing is reported.
-        if (next != volume) {
+        int next = volume + (direction == 0 ? 1 : -1);
+        // A step that would leave min..max is not taken: the volume stays and nothing is reported.
+        if (next >= min && next <= max) {
             volume = next;
             listener.onVolumeChanged(volume);
         }

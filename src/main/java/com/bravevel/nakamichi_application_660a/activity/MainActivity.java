@@ -256,6 +256,7 @@ public class MainActivity extends h {
             }
         }
         btService.requestParam(4020);
+        btService.requestParam(4021);
     }
 
     /**
@@ -412,6 +413,7 @@ public class MainActivity extends h {
                 }
             } else {
                 toastHelper.show(getResources().getString(R.string.device_disconnected));
+                mainFragment.setCallMode(callingMode);
             }
         }
 
@@ -526,6 +528,10 @@ public class MainActivity extends h {
                 btService.setParam(4018, 42406);
                 stopTimerThread();
                 outputFragment.resetLinks();
+                outputFragment.setFrontEnabled(0);
+                outputFragment.setRearEnabled(0);
+                outputFragment.setCenterEnabled(0);
+                outputFragment.setSubwooferEnabled(0);
                 generalFragment.resetSync();
                 showProgressDialog(getResources().getString(R.string.reset_factory_ing));
                 uiHandler.postDelayed(new Runnable() {
@@ -657,6 +663,7 @@ public class MainActivity extends h {
                 }
             } else {
                 toastHelper.show(getResources().getString(R.string.device_disconnected));
+                presetFragment.setCallMode(callingMode);
             }
         }
 

@@ -22,7 +22,7 @@ import app.dsp.core.util.Logger;
 /**
  * Plays the phone's own audio files from its public Music folder with MediaPlayer. Tracks are
  * sorted by folder, then by name; a track's folder is the name of the directory it lies in.
- * Loop modes: 0 normal (stops after the last track), 1 repeat all, 2 repeat one.
+ * Loop modes: 1 repeat all (the start), 2 repeat one.
  */
 public class AudioPlayService extends Service {
     private static final String TAG = "AudioPlayService";
@@ -53,7 +53,7 @@ public class AudioPlayService extends Service {
     private boolean prepared;
     private boolean playing;
     private boolean shuffle;
-    private int loopMode;
+    private int loopMode = 1;
 
     private final Runnable ticker = new Runnable() {
         @Override
@@ -153,10 +153,10 @@ public class AudioPlayService extends Service {
     }
 
     /**
-     * Normal -> repeat all -> repeat one -> normal.
+     * Repeat all <-> repeat one.
      */
     public void cycleLoopMode() {
-        loopMode = (loopMode + 1) % 3;
+        loopMode = loopMode == 1 ? 2 : 1;
         notifyState();
     }
 
@@ -291,7 +291,7 @@ public class AudioPlayService extends Service {
 
     /**
      * Repeat one plays the track again, shuffle picks a random one, otherwise the next; after the
-     * last track repeat all goes back to the first, normal stops there with the first track open.
+     * last track repeat all goes back to the first.
      */
     private void onTrackEnd() {
         int next;
@@ -299,20 +299,14 @@ public class AudioPlayService extends Service {
             next = current;
         } else if (shuffle) {
             next = randomIndex();
-        } else if (current + 1 < tracks.size()) {
-            next = current + 1;
         } else {
-            next = loopMode == 1 ? 0 : -1;
+            next = (current + 1) % tracks.size();
         }
         // The player has stopped by itself: no pause is needed before the next open.
         playing = false;
         handler.removeCallbacks(ticker);
-        if (next < 0) {
-            open(0);
-        } else {
-            open(next);
-            start();
-        }
+        open(next);
+        start();
         notifyState();
     }
 

@@ -72,7 +72,8 @@ public class BTService extends Service {
     private final IBinder binder = new BTServiceBinder();
     private BTServiceCallback callback;
     private BluetoothAdapter adapter;
-    private boolean scanStopped;
+    /** True from startScan until stopScan or the search's end: only that search is reported. */
+    private boolean scanning;
 
     private BluetoothSocket socket;
     private OutputStream out;
@@ -176,14 +177,15 @@ public class BTService extends Service {
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!scanning) {
+                return;
+            }
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 callback.onBTScanUpdate(device.getAddress());
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                // A search ended by stopScan has found what it looked for.
-                if (!scanStopped) {
-                    callback.onBTScanOver();
-                }
+                scanning = false;
+                callback.onBTScanOver();
             }
         }
     };
@@ -222,12 +224,12 @@ public class BTService extends Service {
     }
 
     public void startScan() {
-        scanStopped = false;
+        scanning = true;
         adapter.startDiscovery();
     }
 
     public void stopScan() {
-        scanStopped = true;
+        scanning = false;
         adapter.cancelDiscovery();
     }
 
