@@ -35,7 +35,11 @@ public class Start {
     public void run() throws Exception {
         String media = System.getProperty("media", "");
         Phone phone = new Phone(media.isEmpty() ? sampleMedia() : new File(media));
+        // The phone's own music: the given folder's files or the same sample.
+        String music = System.getProperty("music", "");
+        phone.music(music.isEmpty() ? sampleMedia() : new File(music), "");
         phone.start();
+        phone.answerA2dp();
         // The phone answers the app's permission request: all of them are granted.
         ShadowActivity.PermissionsRequest request = shadowOf(phone.activity).getLastRequestedPermission();
         phone.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

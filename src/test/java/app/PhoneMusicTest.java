@@ -3,23 +3,12 @@ package app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.IBluetoothA2dp;
-import android.content.Intent;
-import android.os.Environment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,18 +17,6 @@ import com.bravevel.nakamichi_application_660a.R;
 /** Issue #10: the phone's own music over Bluetooth audio (input 2). */
 public class PhoneMusicTest extends AppTestBase {
     private static final int CONNECTING = 1, CONNECTED = 2, DISCONNECTED = 0;
-
-    /** Files in the phone's Music folder, of the given length for the decoder. */
-    private void music(int seconds, String... paths) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        for (String p : paths) {
-            File f = new File(dir, p);
-            f.getParentFile().mkdirs();
-            f.createNewFile();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()),
-                    new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
-        }
-    }
 
     /** Answers the start's permission request as the phone does. */
     private void grant(int result) {
@@ -59,8 +36,7 @@ public class PhoneMusicTest extends AppTestBase {
 
     /** The phone's Bluetooth stack tells an A2DP state. */
     private void a2dp(int state, BluetoothDevice device) {
-        phone.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothA2dp.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        phone.a2dp(state, device);
         phone.settle(100);
     }
 
@@ -72,11 +48,8 @@ public class PhoneMusicTest extends AppTestBase {
 
     /** Touches repeat; the icon shown after. */
     private int repeat() {
-        View v = view("btn_repeat");
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        phone.settle(100);
-        return shadowOf(v.getBackground()).getCreatedFromResId();
+        phone.tap("btn_repeat");
+        return shadowOf(view("btn_repeat").getBackground()).getCreatedFromResId();
     }
 
     private String track() {
@@ -87,18 +60,16 @@ public class PhoneMusicTest extends AppTestBase {
 
     @Test
     public void inputTwoOpensTheA2dpLinkWhoseStatePlaysAndPausesTheMusic() throws Exception {
-        music(200, "Pop/a.mp3");
+        phone.music(200, "Pop/a.mp3");
         start();
         // The phone's A2DP service notes whom it is asked to connect.
         List<String> asked = new ArrayList<>();
-        Object profile = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "a2dpManager"), "a2dp");
-        ReflectionHelpers.setField(profile, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IBluetoothA2dp.class}, (p, m, a) -> {
-                    if (m.getName().equals("connect")) {
-                        asked.add(((BluetoothDevice) a[0]).getAddress());
-                    }
-                    return false;
-                }));
+        phone.a2dpService((p, m, a) -> {
+            if (m.getName().equals("connect")) {
+                asked.add(((BluetoothDevice) a[0]).getAddress());
+            }
+            return false;
+        });
         phone.tap("tv_input_1");
         phone.settle(4000);
         a2dp(CONNECTED, phone.device);
@@ -124,8 +95,8 @@ public class PhoneMusicTest extends AppTestBase {
 
     @Test
     public void storageGrantLoadsTheMusicFolder() throws Exception {
-        music(200, "Pop/b.mp3", "Pop/a.mp3", "Pop/cover.jpg");
-        music(65, "Jazz/c.MP3");
+        phone.music(200, "Pop/b.mp3", "Pop/a.mp3", "Pop/cover.jpg");
+        phone.music(65, "Jazz/c.MP3");
         connect();
         phone.tap("btn_page_music");
         grant(-1);
@@ -136,8 +107,8 @@ public class PhoneMusicTest extends AppTestBase {
 
     @Test
     public void musicPageDrivesThePlayer() throws Exception {
-        music(200, "Pop/a.mp3", "Pop/b.mp3");
-        music(65, "Pop/c.mp3");
+        phone.music(200, "Pop/a.mp3", "Pop/b.mp3");
+        phone.music(65, "Pop/c.mp3");
         start();
         phone.tap("btn_play_pause");
         assertTrue(playing());
@@ -162,7 +133,7 @@ public class PhoneMusicTest extends AppTestBase {
 
     @Test
     public void orderAtTheListsEnds() throws Exception {
-        music(2, "A/1.mp3", "A/2.mp3", "A/3.mp3");
+        phone.music(2, "A/1.mp3", "A/2.mp3", "A/3.mp3");
         start();
         phone.tap("btn_prev");
         assertEquals("3", text("tv_track_now"));
