@@ -4,7 +4,6 @@ import static app.dsp.core.config.ChannelIds.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -70,10 +69,7 @@ public class OutputPageTest extends AppTestBase {
 
     /** Holds - or + for ms. */
     private void hold(int id, long ms) {
-        View b = v(0, id);
-        b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        phone.settle(ms);
-        b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        phone.press(v(0, id), ms);
         phone.settle(100);
     }
 

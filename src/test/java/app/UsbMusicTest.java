@@ -188,17 +188,13 @@ public class UsbMusicTest extends AppTestBase {
     public void volumeHeldStepsTheMusicVolume() {
         usb();
         assertEquals("Volume: 25", text("tv_music_vol"));
-        touch("btn_vol_add", MotionEvent.ACTION_DOWN);
-        phone.settle(440);
-        touch("btn_vol_add", MotionEvent.ACTION_UP);
-        phone.settle(1000);
+        phone.tap("hold:btn_vol_add:440");
+        phone.settle(700);
         int vol = param(1800);
         assertTrue(vol + "", vol > 26 && vol < 30);
         assertEquals("Volume: " + vol, text("tv_music_vol"));
-        touch("btn_vol_sub", MotionEvent.ACTION_DOWN);
-        phone.settle(6000);
-        touch("btn_vol_sub", MotionEvent.ACTION_UP);
-        phone.settle(1000);
+        phone.tap("hold:btn_vol_sub:6000");
+        phone.settle(700);
         assertEquals("Volume: 0", text("tv_music_vol"));
         assertEquals(0, param(1800));
     }
