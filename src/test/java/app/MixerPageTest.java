@@ -3,7 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.SeekBar;
@@ -69,7 +68,7 @@ public class MixerPageTest extends AppTestBase {
         openMixer();
         phone.btService.setParam(BT_L_OF_OUTPUT_2, 1);
         SeekBar seekBar = row(0).findViewById(R.id.seekbar_mixer);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40, true);
+        phone.drag(seekBar, 40);
         phone.settle(300);
         assertEquals(40 * 256 + 1, param(BT_L_OF_OUTPUT_2));
         assertEquals("40", ((TextView) row(0).findViewById(R.id.tv_mixer_in_value)).getText().toString());

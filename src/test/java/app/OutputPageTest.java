@@ -2,7 +2,6 @@ package app;
 
 import static app.dsp.core.config.ChannelIds.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CompoundButton;
@@ -49,7 +48,7 @@ public class OutputPageTest extends AppTestBase {
     }
 
     private void seek(SeekBar s, int p) {
-        shadowOf(s).getOnSeekBarChangeListener().onProgressChanged(s, p, true);
+        phone.drag(s, p);
         phone.settle(300);
     }
 

@@ -6,7 +6,6 @@ import static app.dsp.core.config.ChannelIds.level;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -98,7 +97,7 @@ public class PresetPageTest extends AppTestBase {
         phone.tap("back");
         page("btn_page_output");
         SeekBar s = activity.findViewById(R.id.layout_output_ch1).findViewById(R.id.seekbar_vol);
-        shadowOf(s).getOnSeekBarChangeListener().onProgressChanged(s, 30, true);
+        phone.drag(s, 30);
         phone.settle(300);
         assertEquals(70, param(level[0]));
         assertEquals(100, param(level[1]));

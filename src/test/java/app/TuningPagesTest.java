@@ -4,7 +4,6 @@ import static app.dsp.core.config.ChannelIds.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -40,7 +39,7 @@ public class TuningPagesTest extends AppTestBase {
     }
 
     private void seek(View s, int p) {
-        shadowOf((SeekBar) s).getOnSeekBarChangeListener().onProgressChanged((SeekBar) s, p, true);
+        phone.drag((SeekBar) s, p);
         phone.settle(200);
     }
 
