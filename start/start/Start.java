@@ -16,8 +16,8 @@ import java.nio.file.Files;
 
 /**
  * Starts the app under Robolectric with the amplifier stand-in attached and prints the screen;
- * each argument is a view id name or text to tap in order (or "back"), the screen printed after
- * each. Robolectric's main thread never ends, so main exits by itself.
+ * each argument is a tap word of Phone.tap, tapped in order, the screen printed after each.
+ * Robolectric's main thread never ends, so main exits by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
