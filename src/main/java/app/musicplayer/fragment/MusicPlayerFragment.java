@@ -175,7 +175,7 @@ public class MusicPlayerFragment extends g {
       @Override
       public boolean onTouch(android.view.View view, MotionEvent motionEvent) {
          // The repeat button shows its press icon for as long as it is held. The action is sent on
-         // release.
+         // release; a cancelled touch only restores the icon.
          if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             if (view == repeatButton) {
                repeatButton.setBackgroundResource(repeatPressIcon);
@@ -198,7 +198,9 @@ public class MusicPlayerFragment extends g {
                volumeController.stopChange();
             }
          } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-            if (view == volSubButton || view == volAddButton) {
+            if (view == repeatButton) {
+               repeatButton.setBackgroundResource(repeatNormalIcon);
+            } else if (view == volSubButton || view == volAddButton) {
                volumeController.stopChange();
             }
          }
