@@ -136,6 +136,19 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
+    public void closingTheAppStopsThePollAndTheServiceReportsNoMore() throws Exception {
+        link();
+        phone.tap("btn_page_music");
+        phone.tap("tv_input_1");
+        phone.settle(2500);
+        phone.controller.pause().stop().destroy();
+        // The system destroys the service once nothing is bound to it.
+        phone.btService.onDestroy();
+        phone.settle(1500);
+        assertFalse(polling());
+    }
+
+    @Test
     public void musicPageInputIsWrittenAndThePushedInputShown() {
         link();
         phone.tap("btn_page_music");
@@ -174,11 +187,13 @@ public class ConnectTest extends AppTestBase {
     public void aLostLinkShowsDisconnectedAndAFailedReconnectSaysSo() throws Exception {
         usb();
         link();
-        phone.tap("btn_page_music");
         phone.amplifier.stop();
+        // The link is lost while the call mode changes.
+        phone.tap("rb_main_call_2");
+        phone.tap("btn_page_music");
         shadowOf(phone.socket).getInputStreamFeeder().close();
         phone.settle(2000);
-        assertFalse(phone.btService.isConnected() || checked("btn_connect") || polling());
+        assertFalse(phone.btService.isConnected() || checked("btn_connect") || polling() || shown("tv_progress_message"));
         assertEquals("Device disconnected", text("tv_input_cover"));
         phone.tap("btn_connect");
         scan(FOUND, phone.device);

@@ -184,6 +184,24 @@ public class MainMenuTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondInputPickedAfterAClashIsKeptWhenOutputOneLeavesTheGroup() {
+        connect();
+        phone.btService.setParam(4021, 5);
+        phone.settle(1800);
+        phone.tap("btn_main_input_2");
+        phone.tap("HI-LEVEL 8CH");
+        phone.settle(POLL);
+        phone.tap("btn_main_input_2");
+        phone.tap("OFF");
+        phone.settle(POLL);
+        phone.tap("btn_main_input");
+        phone.tap("AUX");
+        phone.settle(POLL);
+        assertEquals("OFF", text("btn_main_input_2"));
+        assertEquals(0, param(4021));
+    }
+
+    @Test
     public void onlyTheRightPasswordOpensAPage() {
         connect();
         open(4, null);

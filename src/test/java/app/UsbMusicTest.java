@@ -139,6 +139,11 @@ public class UsbMusicTest extends AppTestBase {
         assertEquals(377, bar.getMax());
         assertEquals(Integer.parseInt(text("tv_time_sec")), bar.getProgress());
         assertTrue(bar.getProgress() > 0 && "Pause".equals(text("btn_play_pause")));
+        // The USB input chosen again leaves the device playing.
+        int at = bar.getProgress();
+        tap("tv_input_6");
+        phone.settle(2500);
+        assertTrue(bar.getProgress() > at);
         tap("btn_play_pause");
         String paused = text("tv_time_sec");
         phone.settle(2000);

@@ -723,9 +723,13 @@ public class MainActivity extends h {
                     // Output 0 writes 4006 and any other output writes 4021. The new value is then
                     // read back from 4020 and 4021 by polling.
                     btService.setParam((sourceIndex == 0) ? 4006 : 4021, val);
+                    // A second input the user picks replaces the one a clash stored.
+                    if (sourceIndex != 0) {
+                        savedInputMode2 = 0;
+                    }
                     // If source 7 is in use and source 2 is not, device playback is stopped before
-                    // the input moves.
-                    if (inputMode != 2 && inputMode2 != 2) {
+                    // the input moves; choosing the input already in use moves nothing.
+                    if (inputMode != 2 && inputMode2 != 2 && val != ((sourceIndex == 0) ? inputMode : inputMode2)) {
                         if (inputMode == 7 || inputMode2 == 7) {
                             btService.setMusicPlayEnabled(false);
                         }
@@ -934,6 +938,8 @@ public class MainActivity extends h {
             refreshRequested = false;
             a2dpManager.disconnect();
             stopTimerThread();
+            // A wait that the device would have ended ends with the link.
+            dismissProgressDialog();
             titleBarFragment.setConnected(false);
             musicPlayerFragment.setConnected(false);
         }
@@ -1227,6 +1233,9 @@ public class MainActivity extends h {
                 toastHelper.show(getResources().getString(R.string.no_media));
             } else {
                 btService.setParam((sourceIndex == 0) ? 4006 : 4021, itemValue);
+                if (sourceIndex != 0) {
+                    savedInputMode2 = 0;
+                }
                 if (itemValue == 7) {
                     inputSyncCount = 2;
                 } else {
@@ -2278,9 +2287,13 @@ public class MainActivity extends h {
 
     private void releaseResources() {
         Logger.log("MainActivity", "onDestroy");
-        // Pending posts and poll messages are removed before the services are unbound.
+        // Polling stops, and pending posts and poll messages are removed, before the services are
+        // unbound.
+        stopTimerThread();
         uiHandler.removeCallbacksAndMessages(null);
-        permissionHelper.release();
+        if (Build.VERSION.SDK_INT >= 23) {
+            permissionHelper.release();
+        }
         bluetoothHelper.unbindBtService();
         audioServiceHelper.unbindAudioService();
     }

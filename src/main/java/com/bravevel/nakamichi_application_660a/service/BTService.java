@@ -208,6 +208,8 @@ public class BTService extends Service {
     public void onDestroy() {
         unregisterReceiver(scanReceiver);
         disconnect();
+        // Reports still queued, such as the disconnect's, would reach an activity already gone.
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
