@@ -1,10 +1,10 @@
 package app.router;
 
+import android.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import a.b.c.a.g;
 import app.dsp.core.config.ChannelConfig;
 import com.bravevel.nakamichi_application_660a.R;
 import com.bravevel.nakamichi_application_660a.service.BTService;
@@ -14,7 +14,7 @@ import com.bravevel.nakamichi_application_660a.service.BTService;
  * on a channel also goes to its partner while that pair's sync is on (front 0-1, rear 2-3, sw 4-5,
  * B 6-7) and to the group channels while the all-sync is on, as RouterFragment does for levels.
  */
-abstract class ChannelPage extends g {
+abstract class ChannelPage extends Fragment {
 
     protected BTService service;
     protected int selectedChannel = 0;
@@ -102,7 +102,7 @@ abstract class ChannelPage extends g {
     }
 
     void bindChannelButtons(LinearLayout layout) {
-        String[] names = w().getStringArray(R.array.track_title);
+        String[] names = getResources().getStringArray(R.array.track_title);
         channelButtons = new Button[ChannelConfig.channelCount];
         // A small gap keeps the buttons apart, as their background has no border.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

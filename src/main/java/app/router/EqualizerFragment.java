@@ -50,12 +50,12 @@ public class EqualizerFragment extends ChannelPage {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_eq, container, false);
         v.findViewById(R.id.btn_eq_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class EqualizerFragment extends ChannelPage {
 
     /** Shares the screen's current width out among the band columns, e.g. after a rotation. */
     public void relayout() {
-        int width = w().getDisplayMetrics().widthPixels / bandLayouts.length;
+        int width = getResources().getDisplayMetrics().widthPixels / bandLayouts.length;
         for (LinearLayout band : bandLayouts) {
             band.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
         }

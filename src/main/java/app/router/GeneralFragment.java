@@ -55,12 +55,12 @@ public class GeneralFragment extends ChannelPage {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_general, container, false);
         bindChannelButtons((LinearLayout) v.findViewById(R.id.layout_general_channels));
         freqTexts = new TextView[]{
@@ -101,7 +101,7 @@ public class GeneralFragment extends ChannelPage {
     }
 
     private void showType(int side, int type) {
-        String[] names = w().getStringArray(R.array.crossover_type);
+        String[] names = getResources().getStringArray(R.array.crossover_type);
         types[side] = type;
         typeButtons[side].setText(names[type % names.length]);
     }

@@ -1,6 +1,7 @@
 package app.router;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -11,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import a.b.c.a.g;
 import app.dsp.core.config.ChannelConfig;
 import app.dsp.core.config.ChannelIds;
 import com.bravevel.nakamichi_application_660a.R;
@@ -21,7 +21,7 @@ import com.bravevel.nakamichi_application_660a.service.BTService;
  * Main page: the two inputs, the six presets, the call mode and the buttons to the other pages.
  * Pages 0-4 open only after the password is typed.
  */
-public class MainFragment extends g {
+public class MainFragment extends Fragment {
 
 	/** The position is the page number given to onPageChange. */
 	private static final int[] pageButtonIds = {
@@ -68,7 +68,7 @@ public class MainFragment extends g {
 		for (int i = 0; i < presetButtons.length; i ++) {
 			presetButtons[i] = (RadioButton) v.findViewById(presetButtonIds[i]);
 			// Shown until the device's names arrive through refreshPresetNames.
-			presetButtons[i].setText(w().getString(R.string.preset_n, i + 1));
+			presetButtons[i].setText(getResources().getString(R.string.preset_n, i + 1));
 			presetButtons[i].setOnClickListener(clickListener);
 		}
 		callModeButtons = new RadioButton[callModeIds.length];
@@ -126,7 +126,7 @@ public class MainFragment extends g {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						boolean auth = passwordEdit.getText().toString().equals(w().getString(R.string.password));
+						boolean auth = passwordEdit.getText().toString().equals(getResources().getString(R.string.password));
 						listener.onPasswordResult(auth);
 						if (auth) {
 							listener.onPageChange(page);
@@ -138,21 +138,21 @@ public class MainFragment extends g {
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_main, container, false);
 		bindViews(v);
 		return v;
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		listener = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	public void setListener(MainListener listener) {
@@ -166,9 +166,9 @@ public class MainFragment extends g {
 	private String inputName(int input) {
 		// Input values are 1-based, as on the music page.
 		if (ChannelConfig.channelCount > 6) {
-			return w().getStringArray(R.array.input_item)[input - 1];
+			return getResources().getStringArray(R.array.input_item)[input - 1];
 		}
-		return w().getStringArray(R.array.input_item_1)[input - 1];
+		return getResources().getStringArray(R.array.input_item_1)[input - 1];
 	}
 
 	public void setInput(int input) {
@@ -177,7 +177,7 @@ public class MainFragment extends g {
 
 	/** 0 means output 2 has no input. */
 	public void setSecondInput(int input) {
-		secondInputButton.setText(input == 0 ? w().getString(R.string.input_off) : inputName(input));
+		secondInputButton.setText(input == 0 ? getResources().getString(R.string.input_off) : inputName(input));
 	}
 
 	/** mode 1-6 */

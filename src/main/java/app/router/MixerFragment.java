@@ -1,5 +1,6 @@
 package app.router;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import a.b.c.a.g;
 import app.dsp.core.config.ChannelConfig;
 import app.dsp.core.config.ChannelIds;
 import com.bravevel.nakamichi_application_660a.R;
@@ -20,7 +20,7 @@ import com.bravevel.nakamichi_application_660a.service.BTService;
  * Mixer page with one radio button per output and up to 14 input rows. Each row's level and enable
  * flag are read from and written to device parameters for the selected output.
  */
-public class MixerFragment extends g {
+public class MixerFragment extends Fragment {
 
 	/**
 	 * The position in this array is the output index stored in selectedOutput, and the order must
@@ -81,7 +81,7 @@ public class MixerFragment extends g {
 		for (int i = 0; i < outputButtons.length; i ++) {
 			outputButtons[i] = (RadioButton) v.findViewById(outputButtonIds[i]);
 			// track_title must have at least 16 entries.
-			outputButtons[i].setText(w().getTextArray(R.array.track_title)[i]);
+			outputButtons[i].setText(getResources().getTextArray(R.array.track_title)[i]);
 			outputButtons[i].setOnClickListener(clickListener);
 		}
 		// Outputs at or above ChannelConfig.channelCount are hidden but still take up space, so
@@ -106,12 +106,12 @@ public class MixerFragment extends g {
 			inputTitles[i].setOnClickListener(clickListener);
 			if (i < 10) {
 				if (ChannelConfig.channelCount > 6) {
-					inputTitles[i].setText(w().getString(R.string.mixer_in) + (i + 1));
+					inputTitles[i].setText(getResources().getString(R.string.mixer_in) + (i + 1));
 				} else {
-					inputTitles[i].setText(w().getString(R.string.mixer_in_1) + (i + 1));
+					inputTitles[i].setText(getResources().getString(R.string.mixer_in_1) + (i + 1));
 				}
 			} else {
-				inputTitles[i].setText(w().getStringArray(R.array.mixer_in_title)[i - 10]);
+				inputTitles[i].setText(getResources().getStringArray(R.array.mixer_in_title)[i - 10]);
 			}
 			inputValueTexts[i] = (TextView) inputLayouts[i].findViewById(R.id.tv_mixer_in_value);
 			inputSeekBars[i] = (SeekBar) inputLayouts[i].findViewById(R.id.seekbar_mixer);
@@ -192,22 +192,22 @@ public class MixerFragment extends g {
 	};
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_mixer, container, false);
 		bindViews(v);
 		return v;
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		// The controller must be set again before clicks or seekbar moves are handled.
 		controller = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	public void setController(MixerController controller) {
@@ -249,38 +249,38 @@ public class MixerFragment extends g {
 		switch (inType) {
 			case 1://aux
 				inputOffset = 10;
-				inputTitles[0].setText(w().getString(R.string.mixer_aux_l));
-				inputTitles[1].setText(w().getString(R.string.mixer_aux_r));
+				inputTitles[0].setText(getResources().getString(R.string.mixer_aux_l));
+				inputTitles[1].setText(getResources().getString(R.string.mixer_aux_r));
 				break;
 			case 2://bluetooth
 				inputOffset = 12;
-				inputTitles[0].setText(w().getString(R.string.mixer_bt_l));
-				inputTitles[1].setText(w().getString(R.string.mixer_bt_r));
+				inputTitles[0].setText(getResources().getString(R.string.mixer_bt_l));
+				inputTitles[1].setText(getResources().getString(R.string.mixer_bt_r));
 				break;
 			case 3://mixer inputs
 				inputOffset = 0;
 				for (int i = 0; i < inputs.length; i ++){
 					if (ChannelConfig.channelCount > 6) {
-						inputTitles[i].setText(w().getString(R.string.mixer_in) + (i + 1));
+						inputTitles[i].setText(getResources().getString(R.string.mixer_in) + (i + 1));
 					} else {
-						inputTitles[i].setText(w().getString(R.string.mixer_in_1) + (i + 1));
+						inputTitles[i].setText(getResources().getString(R.string.mixer_in_1) + (i + 1));
 					}
 				}
 				break;
 			case 5://optical
 				inputOffset = 12;
-				inputTitles[0].setText(w().getString(R.string.mixer_opt_l));
-				inputTitles[1].setText(w().getString(R.string.mixer_opt_r));
+				inputTitles[0].setText(getResources().getString(R.string.mixer_opt_l));
+				inputTitles[1].setText(getResources().getString(R.string.mixer_opt_r));
 				break;
 			case 6://coaxial
 				inputOffset = 12;
-				inputTitles[0].setText(w().getString(R.string.mixer_cx_l));
-				inputTitles[1].setText(w().getString(R.string.mixer_cx_r));
+				inputTitles[0].setText(getResources().getString(R.string.mixer_cx_l));
+				inputTitles[1].setText(getResources().getString(R.string.mixer_cx_r));
 				break;
 			case 7://usb
 				inputOffset = 12;
-				inputTitles[0].setText(w().getString(R.string.mixer_usb_l));
-				inputTitles[1].setText(w().getString(R.string.mixer_usb_r));
+				inputTitles[0].setText(getResources().getString(R.string.mixer_usb_l));
+				inputTitles[1].setText(getResources().getString(R.string.mixer_usb_r));
 				break;
 		}
 		// Rows past inputs.length are set GONE and are not refreshed.

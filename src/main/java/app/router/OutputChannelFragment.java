@@ -1,6 +1,8 @@
 package app.router;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import a.b.c.a.g;
-import a.b.c.a.q;
 import app.musicplayer.volume.VolumeChangeListener;
 import com.bravevel.nakamichi_application_660a.R;
 
@@ -19,7 +19,7 @@ import com.bravevel.nakamichi_application_660a.R;
  * One output channel strip. Volume, mute, phase and router changes go to the listener together
  * with this channel's index.
  */
-public class OutputChannelFragment extends g {
+public class OutputChannelFragment extends Fragment {
 
 	private int channel;
 
@@ -50,7 +50,7 @@ public class OutputChannelFragment extends g {
 
 		channelLabel = (TextView) v.findViewById(R.id.tv_output_ch_label);
 		// channel indexes track_title, so it must be below that array's length.
-		channelLabel.setText(w().getStringArray(R.array.track_title)[channel]);
+		channelLabel.setText(getResources().getStringArray(R.array.track_title)[channel]);
 
 		gainText = (TextView) v.findViewById(R.id.tv_gain);
 		gainText.setOnClickListener(clickListener);
@@ -68,9 +68,9 @@ public class OutputChannelFragment extends g {
 		// The seekbar's max of 60 sets its range.
 		volumeFragment = new VolumeSliderFragment(3, 60);
 		volumeFragment.setOnVolumeChangeListener(volumeListener);
-		q transaction = l().a();
-		transaction.b(R.id.layout_vol_output, volumeFragment);
-		transaction.d();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.add(R.id.layout_vol_output, volumeFragment);
+		transaction.commit();
 
 		volumeSeekBar = (SeekBar) v.findViewById(R.id.seekbar_vol);
 		volumeSeekBar.setMax(60);
@@ -126,22 +126,22 @@ public class OutputChannelFragment extends g {
 	};
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_output_ch, container, false);
 		bindViews(v);
 		return v;
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		// A listener must be set again before clicks or volume changes are handled.
 		listener = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	/**
@@ -173,11 +173,11 @@ public class OutputChannelFragment extends g {
 	public void setRouter(int idx) {
 		// Indices at or beyond the ch_router_item length fall back to item 0. For example, 5 with
 		// four items shows item 0.
-		if (idx >= w().getTextArray(R.array.ch_router_item).length) {
+		if (idx >= getResources().getTextArray(R.array.ch_router_item).length) {
 			idx = 0;
 		}
 		routerIndex = idx;
-		routerText.setText(w().getTextArray(R.array.ch_router_item)[routerIndex]);
+		routerText.setText(getResources().getTextArray(R.array.ch_router_item)[routerIndex]);
 	}
 
 	public void setRouterEnabled(boolean enabled) {

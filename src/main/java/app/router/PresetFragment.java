@@ -1,5 +1,6 @@
 package app.router;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.RadioButton;
 
 import java.nio.charset.StandardCharsets;
 
-import a.b.c.a.g;
 import app.dsp.core.config.ChannelIds;
 import com.bravevel.nakamichi_application_660a.R;
 import com.bravevel.nakamichi_application_660a.service.BTService;
@@ -19,7 +19,7 @@ import com.bravevel.nakamichi_application_660a.service.BTService;
  * Preset page: use, save, reset one of the six presets, factory reset, the built-in EQs, the
  * pair syncs and the call mode.
  */
-public class PresetFragment extends g {
+public class PresetFragment extends Fragment {
 
 	private static final int[] presetButtonIds = {
 			R.id.rb_preset_1,
@@ -75,13 +75,13 @@ public class PresetFragment extends g {
 		presetButtons = new RadioButton[presetButtonIds.length];
 		for (int i = 0; i < presetButtons.length; i ++) {
 			presetButtons[i] = (RadioButton) v.findViewById(presetButtonIds[i]);
-			presetButtons[i].setText(w().getString(R.string.preset_n, i + 1));
+			presetButtons[i].setText(getResources().getString(R.string.preset_n, i + 1));
 			presetButtons[i].setOnClickListener(clickListener);
 		}
 		efxButtons = new Button[efxButtonIds.length];
 		for (int i = 0; i < efxButtons.length; i ++) {
 			efxButtons[i] = (Button) v.findViewById(efxButtonIds[i]);
-			efxButtons[i].setText(w().getStringArray(R.array.local_efx)[i]);
+			efxButtons[i].setText(getResources().getStringArray(R.array.local_efx)[i]);
 			efxButtons[i].setOnClickListener(clickListener);
 		}
 		callModeButtons = new RadioButton[callModeIds.length];
@@ -193,21 +193,21 @@ public class PresetFragment extends g {
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_preset, container, false);
 		bindViews(v);
 		return v;
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		listener = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	public void setListener(PresetListener listener) {

@@ -1,5 +1,7 @@
 package app.router;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -17,7 +19,7 @@ import com.bravevel.nakamichi_application_660a.R;
 import com.bravevel.nakamichi_application_660a.service.BTService;
 import com.bravevel.nakamichi_application_660a.service.DspSlot;
 
-public class RouterFragment extends a.b.c.a.g {
+public class RouterFragment extends Fragment {
 
     private LinearLayout[] groupLayouts;
     private ToggleButton stereoBridgeButton;
@@ -90,12 +92,12 @@ public class RouterFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void S(Bundle bundle) {
-        super.S(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_output, group, false);
         this.initViews(view);
         return view;
@@ -355,9 +357,9 @@ public class RouterFragment extends a.b.c.a.g {
                         }
                     }
 
-                    routerDialog.setTitle(w().getStringArray(R.array.track_title)[selectedChannel] + w().getString(R.string.ch_router_title));
+                    routerDialog.setTitle(getResources().getStringArray(R.array.track_title)[selectedChannel] + getResources().getString(R.string.ch_router_title));
 
-                    for(int item = 0; item < w().getStringArray(R.array.ch_router_item).length; ++item) {
+                    for(int item = 0; item < getResources().getStringArray(R.array.ch_router_item).length; ++item) {
                         boolean enabled = false;
                         if(available[item] == 1) {
                             enabled = true;
@@ -368,29 +370,29 @@ public class RouterFragment extends a.b.c.a.g {
                         // Some items start a new section with its own header
                         switch(item) {
                             case 1:
-                                routerDialog.addGroupItem(item, w().getStringArray(R.array.ch_router_item)[item], w().getString(R.string.ch_router_front), enabled);
+                                routerDialog.addGroupItem(item, getResources().getStringArray(R.array.ch_router_item)[item], getResources().getString(R.string.ch_router_front), enabled);
                                 break;
                             case 13:
-                                routerDialog.addGroupItem(item, w().getStringArray(R.array.ch_router_item)[item], w().getString(R.string.ch_router_rear), enabled);
+                                routerDialog.addGroupItem(item, getResources().getStringArray(R.array.ch_router_item)[item], getResources().getString(R.string.ch_router_rear), enabled);
                                 break;
                             case 23:
-                                routerDialog.addGroupItem(item, w().getStringArray(R.array.ch_router_item)[item], w().getString(R.string.ch_router_center), enabled);
+                                routerDialog.addGroupItem(item, getResources().getStringArray(R.array.ch_router_item)[item], getResources().getString(R.string.ch_router_center), enabled);
                                 break;
                             case 27:
-                                routerDialog.addGroupItem(item, w().getStringArray(R.array.ch_router_item)[item], w().getString(R.string.ch_router_subwoofer), enabled);
+                                routerDialog.addGroupItem(item, getResources().getStringArray(R.array.ch_router_item)[item], getResources().getString(R.string.ch_router_subwoofer), enabled);
                                 break;
                             case 30:
-                                routerDialog.addGroupItem(item, w().getStringArray(R.array.ch_router_item)[item], w().getString(R.string.ch_router_surround), enabled);
+                                routerDialog.addGroupItem(item, getResources().getStringArray(R.array.ch_router_item)[item], getResources().getString(R.string.ch_router_surround), enabled);
                                 break;
                             default:
-                                routerDialog.addCheckItem(item, w().getStringArray(R.array.ch_router_item)[item], enabled, true);
+                                routerDialog.addCheckItem(item, getResources().getStringArray(R.array.ch_router_item)[item], enabled, true);
                         }
                     }
                     break;
                 case 1:
-                    routerDialog.setTitle(w().getString(R.string.link_title));
-                    routerDialog.addOption(0, w().getString(R.string.link_l_to_r));
-                    routerDialog.addOption(1, w().getString(R.string.link_r_to_l));
+                    routerDialog.setTitle(getResources().getString(R.string.link_title));
+                    routerDialog.addOption(0, getResources().getString(R.string.link_l_to_r));
+                    routerDialog.addOption(1, getResources().getString(R.string.link_r_to_l));
             }
 
         }
@@ -608,13 +610,13 @@ public class RouterFragment extends a.b.c.a.g {
             this.channelViews[index].setListener(this.channelListener);
         }
 
-        a.b.c.a.q transaction = this.l().a();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 
         for(int channel = 0; channel < 16; ++channel) {
-            transaction.b(CHANNEL_IDS[channel], this.channelViews[channel]);
+            transaction.add(CHANNEL_IDS[channel], this.channelViews[channel]);
         }
 
-        transaction.d();
+        transaction.commit();
 
         // Hide the groups beyond the channels in use
         for(index = ChannelConfig.channelCount / 2; index < 8; ++index) {
@@ -663,15 +665,15 @@ public class RouterFragment extends a.b.c.a.g {
             this.routerDialog.setListener(this.dialogListener);
         }
 
-        if(!this.routerDialog.F()) {
-            this.routerDialog.i1(this.q(), "dialog_style");
+        if(!this.routerDialog.isAdded()) {
+            this.routerDialog.show(this.getFragmentManager(), "dialog_style");
         }
 
     }
 
     private void dismissRouterDialog() {
         if(this.routerDialog != null) {
-            this.routerDialog.b1();
+            this.routerDialog.dismissAllowingStateLoss();
             this.routerDialog = null;
         }
 

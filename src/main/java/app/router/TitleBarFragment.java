@@ -1,5 +1,6 @@
 package app.router;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ToggleButton;
 
-import a.b.c.a.g;
 import app.dsp.core.config.ChannelConfig;
 import com.bravevel.nakamichi_application_660a.R;
 
@@ -15,7 +15,7 @@ import com.bravevel.nakamichi_application_660a.R;
  * Title bar with the back button, the connect toggle and the current input. Clicks go to the
  * listener as button 0, 1 and 2.
  */
-public class TitleBarFragment extends g {
+public class TitleBarFragment extends Fragment {
 
 	private View titleBarView;
 	private Button backButton;
@@ -48,21 +48,21 @@ public class TitleBarFragment extends g {
 	};
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_titlebar, container, false);
 		bindViews(v);
 		return v;
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		listener = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	public void setListener(TitleBarListener listener) {
@@ -79,9 +79,9 @@ public class TitleBarFragment extends g {
 	 */
 	public void setInput(int input) {
 		if (ChannelConfig.channelCount > 6) {
-			inputButton.setText(w().getStringArray(R.array.input_item)[input - 1]);
+			inputButton.setText(getResources().getStringArray(R.array.input_item)[input - 1]);
 		} else {
-			inputButton.setText(w().getStringArray(R.array.input_item_1)[input - 1]);
+			inputButton.setText(getResources().getStringArray(R.array.input_item_1)[input - 1]);
 		}
 	}
 

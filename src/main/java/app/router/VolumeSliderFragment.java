@@ -1,6 +1,7 @@
 package app.router;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.b.c.a.g;
 import app.musicplayer.volume.VolumeChangeListener;
 import app.musicplayer.volume.VolumeController;
 import com.bravevel.nakamichi_application_660a.R;
@@ -17,7 +17,7 @@ import com.bravevel.nakamichi_application_660a.R;
  * A - button, the value and a + button. Holding a button keeps stepping the value through a
  * VolumeController between min and max; each step goes to the listener.
  */
-public class VolumeSliderFragment extends g {
+public class VolumeSliderFragment extends Fragment {
 
     private final VolumeController controller;
     private VolumeChangeListener listener;
@@ -48,12 +48,12 @@ public class VolumeSliderFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_volume_slider, container, false);
         downButton = v.findViewById(R.id.btn_slider_down);
         upButton = v.findViewById(R.id.btn_slider_up);
@@ -66,10 +66,10 @@ public class VolumeSliderFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // A button still held would otherwise keep stepping.
         controller.stopChange();
-        super.Z();
+        super.onDestroy();
     }
 
     private VolumeChangeListener controllerListener = new VolumeChangeListener() {

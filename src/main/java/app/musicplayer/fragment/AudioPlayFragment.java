@@ -1,7 +1,6 @@
 package app.musicplayer.fragment;
 
-import a.b.c.a.g;
-
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,7 @@ import com.bravevel.nakamichi_application_660a.music.AudioPlayService;
  * Drives AudioPlayService (the phone's own music, input 2) and reports the service's state to the
  * AudioPlayerListener. It has no view: MusicPlayerFragment shows the state.
  */
-public class AudioPlayFragment extends g {
+public class AudioPlayFragment extends Fragment {
    private AudioPlayService audioService;
    private AudioPlayerListener playerListener;
    // resumePlayback may come before the service is bound; the load then waits for it.
@@ -35,16 +34,16 @@ public class AudioPlayFragment extends g {
     * An empty view: the platform's show/hide transition needs one.
     */
    @Override
-   public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return new View(inflater.getContext());
    }
 
    @Override
-   public void Z() {
+   public void onDestroy() {
       if (this.audioService != null) {
          this.audioService.setCallback(null);
       }
-      super.Z();
+      super.onDestroy();
    }
 
    /**

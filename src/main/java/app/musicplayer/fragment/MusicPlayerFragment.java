@@ -1,8 +1,7 @@
 package app.musicplayer.fragment;
 
-import a.b.c.a.g;
-import a.b.c.a.q;
-
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -24,7 +23,7 @@ import app.musicplayer.volume.VolumeController;
 import com.bravevel.nakamichi_application_660a.R;
 import com.bravevel.nakamichi_application_660a.music.AudioPlayService;
 
-public class MusicPlayerFragment extends g {
+public class MusicPlayerFragment extends Fragment {
    private static final String TAG = "MusicPlayerFragment";
 
    /**
@@ -210,13 +209,13 @@ public class MusicPlayerFragment extends g {
    };
 
    @Override
-   public void S(Bundle savedInstanceState) {
-      super.S(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 
 
    @Override
-   public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_music_player, container, false);
       initViews(view);
       return view;
@@ -320,7 +319,7 @@ public class MusicPlayerFragment extends g {
             + " musicPlayerInputVal_1: " + this.subInput);
       updateInputButtons();
       updateSubInputButtons();
-      q transaction = this.l().a();
+      FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 
       // Input 7 drives the USB path and input 2 the audio path, on either the main or sub side. 7
       // is tested first, so USB wins if both are present. Any other input shows only the cover
@@ -342,9 +341,9 @@ public class MusicPlayerFragment extends g {
             this.folderText.setText("");
          }
 
-         transaction.h(this.usbFragment);
-         transaction.f(this.audioFragment);
-         transaction.e();
+         transaction.show(this.usbFragment);
+         transaction.hide(this.audioFragment);
+         transaction.commitAllowingStateLoss();
       } else if (this.mainInput == 2 || this.subInput == 2) {
          this.trackNowText.setText(String.format("%d", this.audioTrackNow));
          this.trackAllText.setText(String.format("%d", this.audioTrackAll));
@@ -364,9 +363,9 @@ public class MusicPlayerFragment extends g {
          // Only the audio path restores the play toggle and repeat icon from stored state.
          this.playPauseButton.setChecked(this.audioPlaying);
          updateRepeatIcon(this.audioLoopMode);
-         transaction.h(this.audioFragment);
-         transaction.f(this.usbFragment);
-         transaction.e();
+         transaction.show(this.audioFragment);
+         transaction.hide(this.usbFragment);
+         transaction.commitAllowingStateLoss();
       }
       updateTextCover();
    }
@@ -387,10 +386,10 @@ public class MusicPlayerFragment extends g {
                coverView = this.inputCover;
                // Input values are 1-based; the name array depends on whether more than six
                // channels are configured.
-               coverText = this.w().getStringArray(R.array.input_item)[this.mainInput - 1];
+               coverText = this.getResources().getStringArray(R.array.input_item)[this.mainInput - 1];
             } else {
                coverView = this.inputCover;
-               coverText = this.w().getStringArray(R.array.input_item_1)[this.mainInput - 1];
+               coverText = this.getResources().getStringArray(R.array.input_item_1)[this.mainInput - 1];
             }
 
             coverView.setText(coverText);
@@ -412,7 +411,7 @@ public class MusicPlayerFragment extends g {
             this.playerLayout.setVisibility(View.INVISIBLE);
             this.inputCover.setVisibility(View.VISIBLE);
             coverView = this.inputCover;
-            coverText = this.w().getString(R.string.device_disconnected);
+            coverText = this.getResources().getString(R.string.device_disconnected);
          } else if (this.hasMedia) {
             this.playerLayout.setVisibility(View.VISIBLE);
             this.inputCover.setVisibility(View.INVISIBLE);
@@ -422,7 +421,7 @@ public class MusicPlayerFragment extends g {
             this.playerLayout.setVisibility(View.INVISIBLE);
             this.inputCover.setVisibility(View.VISIBLE);
             coverView = this.inputCover;
-            coverText = this.w().getString(R.string.no_media);
+            coverText = this.getResources().getString(R.string.no_media);
          }
 
          coverView.setText(coverText);
@@ -485,10 +484,10 @@ public class MusicPlayerFragment extends g {
       usbFragment.setPlaybackCallback(this.usbListener);
       audioFragment = new AudioPlayFragment();
       audioFragment.setAudioPlayerListener(this.audioListener);
-      q transaction = this.l().a();
-      transaction.b(R.id.layout_usb_play, usbFragment);
-      transaction.b(R.id.layout_audio_play, audioFragment);
-      transaction.d();
+      FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+      transaction.add(R.id.layout_usb_play, usbFragment);
+      transaction.add(R.id.layout_audio_play, audioFragment);
+      transaction.commit();
 
       // Button labels use the same 1-based channel ids and the same channel-count switch as the
       // cover text.
@@ -496,9 +495,9 @@ public class MusicPlayerFragment extends g {
       for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
          inputViews[i] = (TextView) view.findViewById(inputTextIds[i]);
          if (ChannelConfig.channelCount > 6) {
-            inputViews[i].setText(this.w().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
+            inputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
          } else {
-            inputViews[i].setText(this.w().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1]);
+            inputViews[i].setText(this.getResources().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1]);
          }
          inputViews[i].setOnClickListener(this.clickListener);
       }
@@ -510,9 +509,9 @@ public class MusicPlayerFragment extends g {
             subInputViews[i].setText("OFF");
          } else {
             if (ChannelConfig.channelCount > 6) {
-               subInputViews[i].setText(this.w().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
+               subInputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
             } else {
-               subInputViews[i].setText(this.w().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1]);
+               subInputViews[i].setText(this.getResources().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1]);
             }
          }
          subInputViews[i].setOnClickListener(this.clickListener);
@@ -546,7 +545,7 @@ public class MusicPlayerFragment extends g {
 
       volumeLayout = (LinearLayout) view.findViewById(R.id.layout_vol);
       volumeText = (TextView) view.findViewById(R.id.tv_music_vol);
-      volumeText.setText(this.w().getString(R.string.music_vol) + String.format("%d", this.volume));
+      volumeText.setText(this.getResources().getString(R.string.music_vol) + String.format("%d", this.volume));
       volSubButton = (Button) view.findViewById(R.id.btn_vol_sub);
       volSubButton.setOnTouchListener(this.touchListener);
       volAddButton = (Button) view.findViewById(R.id.btn_vol_add);
@@ -578,9 +577,9 @@ public class MusicPlayerFragment extends g {
    }
 
    @Override
-   public void Z() {
+   public void onDestroy() {
       this.playerListener = null;
-      super.Z();
+      super.onDestroy();
    }
 
 
@@ -826,9 +825,9 @@ public class MusicPlayerFragment extends g {
          if (form != this.trackForm) {
             this.trackForm = form;
 
-            for (int i = 0; i < this.w().getStringArray(R.array.track_form).length; i++) {
+            for (int i = 0; i < this.getResources().getStringArray(R.array.track_form).length; i++) {
                if (this.trackForm == TrackFormCodes.codes[i]) {
-                  this.trackFormText.setText(this.w().getStringArray(R.array.track_form)[i]);
+                  this.trackFormText.setText(this.getResources().getStringArray(R.array.track_form)[i]);
                   return;
                }
             }
@@ -1014,7 +1013,7 @@ public class MusicPlayerFragment extends g {
       this.volume = vol;
       this.volumeController.setVolume(this.volume);
       this.volumeText.setText(String.format("%s %d", new Object[]{
-            this.w().getString(R.string.music_vol), this.volume
+            this.getResources().getString(R.string.music_vol), this.volume
       }));
    }
 

@@ -1,7 +1,6 @@
 package app.musicplayer.fragment;
 
-import a.b.c.a.g;
-
+import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -23,7 +22,7 @@ import com.bravevel.nakamichi_application_660a.R;
  * put at, which is what a tap or touch reports: rows arrive in any order and folder numbers may
  * have gaps. All setters may run before the view exists.
  */
-public class UsbPlayFragment extends g {
+public class UsbPlayFragment extends Fragment {
    private static final int PLAYING_COLOR = 0xFF90CAF9;
 
    private final SparseArray<String> rows = new SparseArray<String>();
@@ -68,7 +67,7 @@ public class UsbPlayFragment extends g {
    };
 
    @Override
-   public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_usb_play, container, false);
       titleView = (TextView) view.findViewById(R.id.tv_usb_title);
       titleView.setText(title);

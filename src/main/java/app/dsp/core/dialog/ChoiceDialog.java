@@ -1,5 +1,6 @@
 package app.dsp.core.dialog;
 
+import android.app.DialogFragment;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,14 +12,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.b.c.a.d;
 import com.bravevel.nakamichi_application_660a.R;
 
 /**
  * A list of rows to pick one from. The rows are asked from the listener each time the view is
  * made; every selectable row carries its index as its tag.
  */
-public class ChoiceDialog extends d {
+public class ChoiceDialog extends DialogFragment {
 
     private ChoiceDialogListener listener;
     private String title = "";
@@ -51,13 +51,13 @@ public class ChoiceDialog extends d {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_choice, container, false);
         titleText = (TextView) v.findViewById(R.id.tv_dialog_title);
         LinearLayout rows = (LinearLayout) v.findViewById(R.id.layout_choice_items);

@@ -1,6 +1,7 @@
 package app.dsp.core.dialog;
 
 import android.annotation.SuppressLint;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -13,7 +14,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.c.a.d;
 import com.bravevel.nakamichi_application_660a.R;
 
 /**
@@ -21,7 +21,7 @@ import com.bravevel.nakamichi_application_660a.R;
  * permission (needed to scan for it) is granted, with a way to the location settings. Each device
  * row carries the device's address as its tag.
  */
-public class LocationSettingsDialog extends d {
+public class LocationSettingsDialog extends DialogFragment {
 
     private final BluetoothAdapter adapter;
     private LocationDialogListener listener;
@@ -41,14 +41,14 @@ public class LocationSettingsDialog extends d {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @SuppressLint("MissingPermission")
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_location, container, false);
         LinearLayout devices = (LinearLayout) v.findViewById(R.id.layout_devices);
         for (BluetoothDevice device : adapter.getBondedDevices()) {

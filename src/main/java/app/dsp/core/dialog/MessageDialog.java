@@ -1,5 +1,6 @@
 package app.dsp.core.dialog;
 
+import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,13 +8,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import a.b.c.a.d;
 import com.bravevel.nakamichi_application_660a.R;
 
 /**
  * A message to confirm or cancel. The type tells the listener which question was answered.
  */
-public class MessageDialog extends d {
+public class MessageDialog extends DialogFragment {
 
     private MessageDialogListener listener;
     private int type;
@@ -30,13 +30,13 @@ public class MessageDialog extends d {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_message, container, false);
         messageText = (TextView) v.findViewById(R.id.tv_dialog_message);
         messageText.setText(message);

@@ -1,6 +1,7 @@
 package app.dsp.core.dialog;
 
 import android.annotation.SuppressLint;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,14 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import a.b.c.a.d;
 import com.bravevel.nakamichi_application_660a.R;
 
 /**
  * A waiting message with a spinner and a percent text. The setters may be called before the view
  * exists: their values are kept and shown when it is made.
  */
-public class ProgressDialog extends d {
+public class ProgressDialog extends DialogFragment {
 
     private String message = "";
     private boolean loading;
@@ -30,13 +30,13 @@ public class ProgressDialog extends d {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_progress, container, false);
         messageText = (TextView) v.findViewById(R.id.tv_progress_message);
         percentText = (TextView) v.findViewById(R.id.tv_progress_percent);

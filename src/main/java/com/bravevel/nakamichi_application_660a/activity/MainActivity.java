@@ -1,9 +1,8 @@
 package com.bravevel.nakamichi_application_660a.activity;
 
-import a.b.c.a.h;
-import a.b.c.a.q;
-
 import android.Manifest;
+import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -69,7 +68,7 @@ import com.bravevel.nakamichi_application_660a.service.MusicTrackInfo;
  * Hosts every page as a fragment and owns the links to BTService and AudioPlayService. Device
  * state is polled once a second by TimerThread, and each poll runs on uiHandler.
  */
-public class MainActivity extends h {
+public class MainActivity extends Activity {
 
     private TitleBarFragment titleBarFragment;
     private MainFragment mainFragment;
@@ -1347,12 +1346,12 @@ public class MainActivity extends h {
         if (locationDialog == null) {
             locationDialog = new LocationSettingsDialog(this);
             locationDialog.setListener(locationListener);
-            locationDialog.g1(false);
+            locationDialog.setCancelable(false);
         }
-        if (!locationDialog.F()) {
-            q ft = e().a();
-            ft.c(locationDialog, "dialog_style");
-            ft.e();
+        if (!locationDialog.isAdded()) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.add(locationDialog, "dialog_style");
+            ft.commitAllowingStateLoss();
         }
         if (Build.VERSION.SDK_INT >= 23) {
             locationDialog.setPermissionState(permissionHelper.checkPermissions(MainActivity.this));
@@ -1364,7 +1363,7 @@ public class MainActivity extends h {
      */
     private void dismissLocationDialog() {
         if (locationDialog != null) {
-            locationDialog.b1();
+            locationDialog.dismissAllowingStateLoss();
             locationDialog = null;
         }
     }
@@ -1374,14 +1373,14 @@ public class MainActivity extends h {
             multiChoiceDialog = new ChoiceDialog();
             multiChoiceDialog.setListener(multiChoiceListener);
         }
-        if (!multiChoiceDialog.F()) {
-            multiChoiceDialog.i1(e(), "dialog_style");
+        if (!multiChoiceDialog.isAdded()) {
+            multiChoiceDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void dismissMultiChoiceDialog() {
         if (multiChoiceDialog != null) {
-            multiChoiceDialog.b1();
+            multiChoiceDialog.dismissAllowingStateLoss();
             multiChoiceDialog = null;
         }
     }
@@ -1390,10 +1389,10 @@ public class MainActivity extends h {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(messageDialogListener);
-            messageDialog.g1(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.F()) {
-            messageDialog.i1(e(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         // Type and message are set after showing, so a dialog that is already open is updated in
         // place.
@@ -1403,7 +1402,7 @@ public class MainActivity extends h {
 
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.b1();
+            messageDialog.dismissAllowingStateLoss();
             messageDialog = null;
         }
     }
@@ -1418,10 +1417,10 @@ public class MainActivity extends h {
         }
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
-            progressDialog.g1(false);
+            progressDialog.setCancelable(false);
         }
-        if (!progressDialog.F()) {
-            progressDialog.i1(e(), "dialog_style");
+        if (!progressDialog.isAdded()) {
+            progressDialog.show(getFragmentManager(), "dialog_style");
         }
         progressDialog.setMessage(message);
         progressDialog.startLoading();
@@ -1435,7 +1434,7 @@ public class MainActivity extends h {
 
     private void dismissProgressDialog() {
         if (progressDialog != null) {
-            progressDialog.b1();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }
@@ -1447,9 +1446,9 @@ public class MainActivity extends h {
      */
     private void switchUI() {
         Logger.log("MainActivity", "switchUI");
-        q ft;
+        FragmentTransaction ft;
         if (mode != lastMode) {
-            ft = e().a();
+            ft = getFragmentManager().beginTransaction();
             // Leaving the music page before the list finished loading throws away the partial
             // music info.
             if (lastMode == 5 && !trackListLoaded) {
@@ -1461,23 +1460,23 @@ public class MainActivity extends h {
             }
             switch (mode) {
                 case 0: {
-                    ft.h(outputFragment);
-                    ft.f(mainFragment);
-                    ft.d();
+                    ft.show(outputFragment);
+                    ft.hide(mainFragment);
+                    ft.commit();
                     outputFragment.refreshAll();
                     break;
                 }
                 case 1: {
-                    ft.h(generalFragment);
-                    ft.f(mainFragment);
-                    ft.d();
+                    ft.show(generalFragment);
+                    ft.hide(mainFragment);
+                    ft.commit();
                     generalFragment.refresh();
                     break;
                 }
                 case 2: {
-                    ft.h(eqFragment);
-                    ft.f(mainFragment);
-                    ft.d();
+                    ft.show(eqFragment);
+                    ft.hide(mainFragment);
+                    ft.commit();
                     // The EQ page runs in landscape without the title bar. Returning to the main
                     // page from it restores portrait and the title bar.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1485,24 +1484,24 @@ public class MainActivity extends h {
                     break;
                 }
                 case 3: {
-                    ft.h(presetFragment);
-                    ft.f(mainFragment);
-                    ft.d();
+                    ft.show(presetFragment);
+                    ft.hide(mainFragment);
+                    ft.commit();
                     presetFragment.setCallMode(callingMode);
                     presetFragment.refresh();
                     break;
                 }
                 case 4: {
-                    ft.h(mixerFragment);
-                    ft.f(mainFragment);
-                    ft.d();
+                    ft.show(mixerFragment);
+                    ft.hide(mainFragment);
+                    ft.commit();
                     mixerFragment.refresh();
                     break;
                 }
                 case 5: {
-                    ft.h(musicPlayerFragment);
-                    ft.f(mainFragment);
-                    ft.d();
+                    ft.show(musicPlayerFragment);
+                    ft.hide(mainFragment);
+                    ft.commit();
                     musicPlayerFragment.onPlaybackEmpty();
                     if (btService.isConnected()) {
                         // Cleared so the next poll does not start this same load a second time.
@@ -1537,40 +1536,40 @@ public class MainActivity extends h {
                 case 6: {
                     switch (lastMode) {
                         case 0: {
-                            ft.h(mainFragment);
-                            ft.f(outputFragment);
-                            ft.d();
+                            ft.show(mainFragment);
+                            ft.hide(outputFragment);
+                            ft.commit();
                             break;
                         }
                         case 1: {
-                            ft.h(mainFragment);
-                            ft.f(generalFragment);
-                            ft.d();
+                            ft.show(mainFragment);
+                            ft.hide(generalFragment);
+                            ft.commit();
                             break;
                         }
                         case 2: {
-                            ft.h(mainFragment);
-                            ft.f(eqFragment);
-                            ft.d();
+                            ft.show(mainFragment);
+                            ft.hide(eqFragment);
+                            ft.commit();
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             break;
                         }
                         case 3: {
-                            ft.h(mainFragment);
-                            ft.f(presetFragment);
-                            ft.d();
+                            ft.show(mainFragment);
+                            ft.hide(presetFragment);
+                            ft.commit();
                             break;
                         }
                         case 4: {
-                            ft.h(mainFragment);
-                            ft.f(mixerFragment);
-                            ft.d();
+                            ft.show(mainFragment);
+                            ft.hide(mixerFragment);
+                            ft.commit();
                             break;
                         }
                         case 5: {
-                            ft.h(mainFragment);
-                            ft.f(musicPlayerFragment);
-                            ft.d();
+                            ft.show(mainFragment);
+                            ft.hide(musicPlayerFragment);
+                            ft.commit();
                             break;
                         }
                     }
@@ -1586,15 +1585,15 @@ public class MainActivity extends h {
             }
             lastMode = mode;
         } else if (mode == 6) {
-            ft = e().a();
-            ft.h(mainFragment);
-            ft.f(outputFragment);
-            ft.f(generalFragment);
-            ft.f(eqFragment);
-            ft.f(presetFragment);
-            ft.f(mixerFragment);
-            ft.f(musicPlayerFragment);
-            ft.d();
+            ft = getFragmentManager().beginTransaction();
+            ft.show(mainFragment);
+            ft.hide(outputFragment);
+            ft.hide(generalFragment);
+            ft.hide(eqFragment);
+            ft.hide(presetFragment);
+            ft.hide(mixerFragment);
+            ft.hide(musicPlayerFragment);
+            ft.commit();
         }
     }
 
@@ -2201,16 +2200,16 @@ public class MainActivity extends h {
         musicPlayerFragment = new MusicPlayerFragment();
         musicPlayerFragment.setPlayerListener(musicPlayerListener);
         // All pages are added now. switchUI then decides which one shows once BTService is bound.
-        q ft = e().a();
-        ft.b(R.id.layout_titlebar, titleBarFragment);
-        ft.b(R.id.layout_main, mainFragment);
-        ft.b(R.id.layout_output, outputFragment);
-        ft.b(R.id.layout_general, generalFragment);
-        ft.b(R.id.layout_eq, eqFragment);
-        ft.b(R.id.layout_setting, presetFragment);
-        ft.b(R.id.layout_mixer, mixerFragment);
-        ft.b(R.id.layout_musicplayer, musicPlayerFragment);
-        ft.d();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.add(R.id.layout_titlebar, titleBarFragment);
+        ft.add(R.id.layout_main, mainFragment);
+        ft.add(R.id.layout_output, outputFragment);
+        ft.add(R.id.layout_general, generalFragment);
+        ft.add(R.id.layout_eq, eqFragment);
+        ft.add(R.id.layout_setting, presetFragment);
+        ft.add(R.id.layout_mixer, mixerFragment);
+        ft.add(R.id.layout_musicplayer, musicPlayerFragment);
+        ft.commit();
         toastHelper = new ToastHelper(this);
         bluetoothHelper = new BluetoothHelper(this);
         bluetoothHelper.bindBtService();
