@@ -63,8 +63,8 @@ public class EqualizerFragment extends ChannelPage {
                 listener.onBack();
             }
         });
-        bindChannelButtons((LinearLayout) v.findViewById(R.id.layout_eq_channels));
-        LinearLayout bands = (LinearLayout) v.findViewById(R.id.layout_eq_bands);
+        bindChannelButtons(v.findViewById(R.id.layout_eq_channels));
+        LinearLayout bands = v.findViewById(R.id.layout_eq_bands);
         int count = ChannelConfig.eqBandCount;
         bandLayouts = new LinearLayout[count];
         gainTexts = new TextView[count];
@@ -76,13 +76,13 @@ public class EqualizerFragment extends ChannelPage {
         for (int b = 0; b < count; b++) {
             bandLayouts[b] = (LinearLayout) inflater.inflate(R.layout.item_eq_band, bands, false);
             bands.addView(bandLayouts[b]);
-            gainTexts[b] = (TextView) bandLayouts[b].findViewById(R.id.tv_eq_gain);
-            gainSeekBars[b] = (SeekBar) bandLayouts[b].findViewById(R.id.seekbar_eq_gain);
+            gainTexts[b] = bandLayouts[b].findViewById(R.id.tv_eq_gain);
+            gainSeekBars[b] = bandLayouts[b].findViewById(R.id.seekbar_eq_gain);
             gainSeekBars[b].setMax(240);
             gainSeekBars[b].setTag(b);
             gainSeekBars[b].setOnSeekBarChangeListener(seekListener);
-            freqTexts[b] = (TextView) bandLayouts[b].findViewById(R.id.tv_eq_freq);
-            qTexts[b] = (TextView) bandLayouts[b].findViewById(R.id.tv_eq_q);
+            freqTexts[b] = bandLayouts[b].findViewById(R.id.tv_eq_freq);
+            qTexts[b] = bandLayouts[b].findViewById(R.id.tv_eq_q);
             int[] buttonIds = {R.id.btn_eq_freq_down, R.id.btn_eq_freq_up, R.id.btn_eq_q_down, R.id.btn_eq_q_up};
             for (int id : buttonIds) {
                 View button = bandLayouts[b].findViewById(id);

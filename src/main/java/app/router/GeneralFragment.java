@@ -62,13 +62,13 @@ public class GeneralFragment extends ChannelPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_general, container, false);
-        bindChannelButtons((LinearLayout) v.findViewById(R.id.layout_general_channels));
+        bindChannelButtons(v.findViewById(R.id.layout_general_channels));
         freqTexts = new TextView[]{
-                (TextView) v.findViewById(R.id.tv_hp_freq), (TextView) v.findViewById(R.id.tv_lp_freq)};
+                v.findViewById(R.id.tv_hp_freq), v.findViewById(R.id.tv_lp_freq)};
         freqSeekBars = new SeekBar[]{
-                (SeekBar) v.findViewById(R.id.seekbar_hp_freq), (SeekBar) v.findViewById(R.id.seekbar_lp_freq)};
+                v.findViewById(R.id.seekbar_hp_freq), v.findViewById(R.id.seekbar_lp_freq)};
         typeButtons = new Button[]{
-                (Button) v.findViewById(R.id.btn_hp_type), (Button) v.findViewById(R.id.btn_lp_type)};
+                v.findViewById(R.id.btn_hp_type), v.findViewById(R.id.btn_lp_type)};
         for (int side = 0; side < 2; side++) {
             freqSeekBars[side].setMax(DspUtils.FREQ_CODE_MAX);
             freqSeekBars[side].setOnSeekBarChangeListener(seekListener);

@@ -61,24 +61,24 @@ public class MainFragment extends Fragment {
 	private void bindViews(View v) {
 		pageButtons = new Button[pageButtonIds.length];
 		for (int i = 0; i < pageButtons.length; i ++) {
-			pageButtons[i] = (Button) v.findViewById(pageButtonIds[i]);
+			pageButtons[i] = v.findViewById(pageButtonIds[i]);
 			pageButtons[i].setOnClickListener(clickListener);
 		}
 		presetButtons = new RadioButton[presetButtonIds.length];
 		for (int i = 0; i < presetButtons.length; i ++) {
-			presetButtons[i] = (RadioButton) v.findViewById(presetButtonIds[i]);
+			presetButtons[i] = v.findViewById(presetButtonIds[i]);
 			// Shown until the device's names arrive through refreshPresetNames.
 			presetButtons[i].setText(getResources().getString(R.string.preset_n, i + 1));
 			presetButtons[i].setOnClickListener(clickListener);
 		}
 		callModeButtons = new RadioButton[callModeIds.length];
 		for (int i = 0; i < callModeButtons.length; i ++) {
-			callModeButtons[i] = (RadioButton) v.findViewById(callModeIds[i]);
+			callModeButtons[i] = v.findViewById(callModeIds[i]);
 			callModeButtons[i].setOnClickListener(clickListener);
 		}
-		inputButton = (Button) v.findViewById(R.id.btn_main_input);
+		inputButton = v.findViewById(R.id.btn_main_input);
 		inputButton.setOnClickListener(clickListener);
-		secondInputButton = (Button) v.findViewById(R.id.btn_main_input_2);
+		secondInputButton = v.findViewById(R.id.btn_main_input_2);
 		secondInputButton.setOnClickListener(clickListener);
 	}
 

@@ -79,7 +79,7 @@ public class MixerFragment extends Fragment {
 	private void bindViews(View v) {
 		outputButtons = new RadioButton[16];
 		for (int i = 0; i < outputButtons.length; i ++) {
-			outputButtons[i] = (RadioButton) v.findViewById(outputButtonIds[i]);
+			outputButtons[i] = v.findViewById(outputButtonIds[i]);
 			// track_title must have at least 16 entries.
 			outputButtons[i].setText(getResources().getTextArray(R.array.track_title)[i]);
 			outputButtons[i].setOnClickListener(clickListener);
@@ -97,12 +97,12 @@ public class MixerFragment extends Fragment {
 		inputValueTexts = new TextView[14];
 		inputSeekBars = new SeekBar[14];
 		for (int i = 0; i < inputLayouts.length; i ++) {
-			inputLayouts[i] = (LinearLayout) v.findViewById(inputLayoutIds[i]);
-			inputLabelLayouts[i] = (LinearLayout) inputLayouts[i].findViewById(R.id.layout_mixer_in_label);
+			inputLayouts[i] = v.findViewById(inputLayoutIds[i]);
+			inputLabelLayouts[i] = inputLayouts[i].findViewById(R.id.layout_mixer_in_label);
 			inputLabelLayouts[i].setOnClickListener(clickListener);
-			inputIcons[i] = (ImageView) inputLayouts[i].findViewById(R.id.iv_mixer_in_label);
+			inputIcons[i] = inputLayouts[i].findViewById(R.id.iv_mixer_in_label);
 			inputIcons[i].setOnClickListener(clickListener);
-			inputTitles[i] = (TextView) inputLayouts[i].findViewById(R.id.tv_mixer_in_label);
+			inputTitles[i] = inputLayouts[i].findViewById(R.id.tv_mixer_in_label);
 			inputTitles[i].setOnClickListener(clickListener);
 			if (i < 10) {
 				if (ChannelConfig.channelCount > 6) {
@@ -113,8 +113,8 @@ public class MixerFragment extends Fragment {
 			} else {
 				inputTitles[i].setText(getResources().getStringArray(R.array.mixer_in_title)[i - 10]);
 			}
-			inputValueTexts[i] = (TextView) inputLayouts[i].findViewById(R.id.tv_mixer_in_value);
-			inputSeekBars[i] = (SeekBar) inputLayouts[i].findViewById(R.id.seekbar_mixer);
+			inputValueTexts[i] = inputLayouts[i].findViewById(R.id.tv_mixer_in_value);
+			inputSeekBars[i] = inputLayouts[i].findViewById(R.id.seekbar_mixer);
 			// The 0-100 range matches the clamp in refreshInput, and the device value is progress
 			// times 256.
 			inputSeekBars[i].setMax(100);

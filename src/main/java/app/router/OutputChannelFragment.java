@@ -46,22 +46,22 @@ public class OutputChannelFragment extends Fragment {
 	}
 
 	private void bindViews(View v) {
-		channelLayout = (LinearLayout) v.findViewById(R.id.layout_output_ch);
+		channelLayout = v.findViewById(R.id.layout_output_ch);
 
-		channelLabel = (TextView) v.findViewById(R.id.tv_output_ch_label);
+		channelLabel = v.findViewById(R.id.tv_output_ch_label);
 		// channel indexes track_title, so it must be below that array's length.
 		channelLabel.setText(getResources().getStringArray(R.array.track_title)[channel]);
 
-		gainText = (TextView) v.findViewById(R.id.tv_gain);
+		gainText = v.findViewById(R.id.tv_gain);
 		gainText.setOnClickListener(clickListener);
 
-		routerText = (TextView) v.findViewById(R.id.tv_router);
+		routerText = v.findViewById(R.id.tv_router);
 		routerText.setOnClickListener(clickListener);
 
-		muteToggle = (ToggleButton) v.findViewById(R.id.btn_spk_mute);
+		muteToggle = v.findViewById(R.id.btn_spk_mute);
 		muteToggle.setOnClickListener(clickListener);
 
-		phaseToggle = (ToggleButton) v.findViewById(R.id.btn_phase);
+		phaseToggle = v.findViewById(R.id.btn_phase);
 		phaseToggle.setOnClickListener(clickListener);
 
 		// Both the slider fragment and the seekbar below report through listener.onVolumeChanged.
@@ -72,11 +72,9 @@ public class OutputChannelFragment extends Fragment {
 		transaction.add(R.id.layout_vol_output, volumeFragment);
 		transaction.commit();
 
-		volumeSeekBar = (SeekBar) v.findViewById(R.id.seekbar_vol);
+		volumeSeekBar = v.findViewById(R.id.seekbar_vol);
 		volumeSeekBar.setMax(60);
 		volumeSeekBar.setOnSeekBarChangeListener(seekListener);
-
-		TextView speakerCover = (TextView) v.findViewById(R.id.tv_enable_cover);
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {

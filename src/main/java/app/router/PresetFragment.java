@@ -74,38 +74,38 @@ public class PresetFragment extends Fragment {
 	private void bindViews(View v) {
 		presetButtons = new RadioButton[presetButtonIds.length];
 		for (int i = 0; i < presetButtons.length; i ++) {
-			presetButtons[i] = (RadioButton) v.findViewById(presetButtonIds[i]);
+			presetButtons[i] = v.findViewById(presetButtonIds[i]);
 			presetButtons[i].setText(getResources().getString(R.string.preset_n, i + 1));
 			presetButtons[i].setOnClickListener(clickListener);
 		}
 		efxButtons = new Button[efxButtonIds.length];
 		for (int i = 0; i < efxButtons.length; i ++) {
-			efxButtons[i] = (Button) v.findViewById(efxButtonIds[i]);
+			efxButtons[i] = v.findViewById(efxButtonIds[i]);
 			efxButtons[i].setText(getResources().getStringArray(R.array.local_efx)[i]);
 			efxButtons[i].setOnClickListener(clickListener);
 		}
 		callModeButtons = new RadioButton[callModeIds.length];
 		for (int i = 0; i < callModeButtons.length; i ++) {
-			callModeButtons[i] = (RadioButton) v.findViewById(callModeIds[i]);
+			callModeButtons[i] = v.findViewById(callModeIds[i]);
 			callModeButtons[i].setOnClickListener(clickListener);
 		}
 		syncButtons = new RadioButton[syncButtonIds.length][];
 		for (int r = 0; r < syncButtons.length; r ++) {
 			syncButtons[r] = new RadioButton[syncButtonIds[r].length];
 			for (int k = 0; k < syncButtons[r].length; k ++) {
-				syncButtons[r][k] = (RadioButton) v.findViewById(syncButtonIds[r][k]);
+				syncButtons[r][k] = v.findViewById(syncButtonIds[r][k]);
 				syncButtons[r][k].setOnClickListener(clickListener);
 			}
 			showSync(r);
 		}
-		nameEdit = (EditText) v.findViewById(R.id.et_preset_name);
-		useButton = (Button) v.findViewById(R.id.btn_preset_use);
+		nameEdit = v.findViewById(R.id.et_preset_name);
+		useButton = v.findViewById(R.id.btn_preset_use);
 		useButton.setOnClickListener(clickListener);
-		saveButton = (Button) v.findViewById(R.id.btn_preset_save);
+		saveButton = v.findViewById(R.id.btn_preset_save);
 		saveButton.setOnClickListener(clickListener);
-		resetButton = (Button) v.findViewById(R.id.btn_preset_reset);
+		resetButton = v.findViewById(R.id.btn_preset_reset);
 		resetButton.setOnClickListener(clickListener);
-		factoryResetButton = (Button) v.findViewById(R.id.btn_factory_reset);
+		factoryResetButton = v.findViewById(R.id.btn_factory_reset);
 		factoryResetButton.setOnClickListener(clickListener);
 	}
 

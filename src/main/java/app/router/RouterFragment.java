@@ -600,7 +600,7 @@ public class RouterFragment extends Fragment {
 
         int index;
         for(index = 0; index < 8; ++index) {
-            this.groupLayouts[index] = (LinearLayout)view.findViewById(GROUP_IDS[index]);
+            this.groupLayouts[index] = view.findViewById(GROUP_IDS[index]);
         }
 
         this.channelViews = new OutputChannelFragment[16];
@@ -623,9 +623,9 @@ public class RouterFragment extends Fragment {
             this.groupLayouts[index].setVisibility(View.GONE);
         }
 
-        this.linkButton = (ToggleButton)view.findViewById(R.id.btn_link);
+        this.linkButton = view.findViewById(R.id.btn_link);
         this.linkButton.setOnClickListener(this.clickListener);
-        this.stereoBridgeButton = (ToggleButton)view.findViewById(R.id.btn_stereo_bridge);
+        this.stereoBridgeButton = view.findViewById(R.id.btn_stereo_bridge);
         this.stereoBridgeButton.setOnClickListener(this.clickListener);
     }
 

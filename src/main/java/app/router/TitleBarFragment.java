@@ -25,11 +25,11 @@ public class TitleBarFragment extends Fragment {
 
 	private void bindViews(View v) {
 		titleBarView = v;
-		backButton = (Button) v.findViewById(R.id.btn_back);
+		backButton = v.findViewById(R.id.btn_back);
 		backButton.setOnClickListener(clickListener);
-		connectToggle = (ToggleButton) v.findViewById(R.id.btn_connect);
+		connectToggle = v.findViewById(R.id.btn_connect);
 		connectToggle.setOnClickListener(clickListener);
-		inputButton = (Button) v.findViewById(R.id.btn_input);
+		inputButton = v.findViewById(R.id.btn_input);
 		inputButton.setOnClickListener(clickListener);
 	}
 

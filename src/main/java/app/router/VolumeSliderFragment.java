@@ -57,7 +57,7 @@ public class VolumeSliderFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_volume_slider, container, false);
         downButton = v.findViewById(R.id.btn_slider_down);
         upButton = v.findViewById(R.id.btn_slider_up);
-        valueText = (TextView) v.findViewById(R.id.tv_slider_value);
+        valueText = v.findViewById(R.id.tv_slider_value);
         downButton.setOnTouchListener(touchListener);
         upButton.setOnTouchListener(touchListener);
         // setVolume may have come before the view existed.

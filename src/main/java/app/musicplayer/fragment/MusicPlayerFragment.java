@@ -493,7 +493,7 @@ public class MusicPlayerFragment extends Fragment {
       // cover text.
       inputViews = new TextView[ChannelConfig.channelIds.length];
       for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
-         inputViews[i] = (TextView) view.findViewById(inputTextIds[i]);
+         inputViews[i] = view.findViewById(inputTextIds[i]);
          if (ChannelConfig.channelCount > 6) {
             inputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
          } else {
@@ -504,7 +504,7 @@ public class MusicPlayerFragment extends Fragment {
 
       subInputViews = new TextView[ChannelConfig.channelIds.length + 1];
       for (int i = 0; i < ChannelConfig.channelIds.length + 1; i++) {
-         subInputViews[i] = (TextView) view.findViewById(subInputTextIds[i]);
+         subInputViews[i] = view.findViewById(subInputTextIds[i]);
          if (i == ChannelConfig.channelIds.length) {
             subInputViews[i].setText("OFF");
          } else {
@@ -517,44 +517,44 @@ public class MusicPlayerFragment extends Fragment {
          subInputViews[i].setOnClickListener(this.clickListener);
       }
 
-      this.trackNowText = (TextView) view.findViewById(R.id.tv_track_now);
-      this.trackAllText = (TextView) view.findViewById(R.id.tv_track_all);
-      this.id3Text = (TextView) view.findViewById(R.id.tv_id3);
-      this.folderText = (TextView) view.findViewById(R.id.tv_folder);
-      this.trackFormText = (TextView) view.findViewById(R.id.tv_track_form);
-      this.timeMinText = (TextView) view.findViewById(R.id.tv_time_min);
-      this.timeSecText = (TextView) view.findViewById(R.id.tv_time_sec);
-      this.totalMinText = (TextView) view.findViewById(R.id.tv_time_total_min);
-      this.totalSecText = (TextView) view.findViewById(R.id.tv_time_total_sec);
-      this.progressBar = (ProgressBar) view.findViewById(R.id.music_progressbar);
+      this.trackNowText = view.findViewById(R.id.tv_track_now);
+      this.trackAllText = view.findViewById(R.id.tv_track_all);
+      this.id3Text = view.findViewById(R.id.tv_id3);
+      this.folderText = view.findViewById(R.id.tv_folder);
+      this.trackFormText = view.findViewById(R.id.tv_track_form);
+      this.timeMinText = view.findViewById(R.id.tv_time_min);
+      this.timeSecText = view.findViewById(R.id.tv_time_sec);
+      this.totalMinText = view.findViewById(R.id.tv_time_total_min);
+      this.totalSecText = view.findViewById(R.id.tv_time_total_sec);
+      this.progressBar = view.findViewById(R.id.music_progressbar);
 
-      prevButton = (Button) view.findViewById(R.id.btn_prev);
+      prevButton = view.findViewById(R.id.btn_prev);
       prevButton.setOnClickListener(this.clickListener);
-      nextButton = (Button) view.findViewById(R.id.btn_next);
+      nextButton = view.findViewById(R.id.btn_next);
       nextButton.setOnClickListener(this.clickListener);
-      playPauseButton = (ToggleButton) view.findViewById(R.id.btn_play_pause);
+      playPauseButton = view.findViewById(R.id.btn_play_pause);
       playPauseButton.setOnClickListener(this.clickListener);
-      repeatButton = (Button) view.findViewById(R.id.btn_repeat);
+      repeatButton = view.findViewById(R.id.btn_repeat);
       repeatButton.setOnTouchListener(this.touchListener);
-      shuffleButton = (ToggleButton) view.findViewById(R.id.btn_shuffle);
+      shuffleButton = view.findViewById(R.id.btn_shuffle);
       shuffleButton.setOnClickListener(this.clickListener);
 
       repeatNormalIcon = R.drawable.btn_repeat_all_normal;
       repeatPressIcon = R.drawable.btn_repeat_all_press;
       repeatButton.setBackgroundResource(R.drawable.btn_repeat_all_normal);
 
-      volumeLayout = (LinearLayout) view.findViewById(R.id.layout_vol);
-      volumeText = (TextView) view.findViewById(R.id.tv_music_vol);
+      volumeLayout = view.findViewById(R.id.layout_vol);
+      volumeText = view.findViewById(R.id.tv_music_vol);
       volumeText.setText(this.getResources().getString(R.string.music_vol) + String.format("%d", this.volume));
-      volSubButton = (Button) view.findViewById(R.id.btn_vol_sub);
+      volSubButton = view.findViewById(R.id.btn_vol_sub);
       volSubButton.setOnTouchListener(this.touchListener);
-      volAddButton = (Button) view.findViewById(R.id.btn_vol_add);
+      volAddButton = view.findViewById(R.id.btn_vol_add);
       volAddButton.setOnTouchListener(this.touchListener);
       // Volume changes reach the listener only through volumeListener.
       volumeController = new VolumeController(0, 50);
       volumeController.setVolumeChangeListener(this.volumeListener);
-      this.inputCover = (TextView) view.findViewById(R.id.tv_input_cover);
-      this.playerLayout = (LinearLayout) view.findViewById(R.id.layout_musicplayer_all);
+      this.inputCover = view.findViewById(R.id.tv_input_cover);
+      this.playerLayout = view.findViewById(R.id.layout_musicplayer_all);
       switchPlayList();
    }
 

@@ -69,11 +69,11 @@ public class UsbPlayFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_usb_play, container, false);
-      titleView = (TextView) view.findViewById(R.id.tv_usb_title);
+      titleView = view.findViewById(R.id.tv_usb_title);
       titleView.setText(title);
-      statusView = (TextView) view.findViewById(R.id.tv_usb_status);
+      statusView = view.findViewById(R.id.tv_usb_status);
       statusView.setText(status);
-      listView = (ListView) view.findViewById(R.id.lv_usb_list);
+      listView = view.findViewById(R.id.lv_usb_list);
       listView.setAdapter(adapter);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
@@ -94,14 +94,14 @@ public class UsbPlayFragment extends Fragment {
             return false;
          }
       });
-      Button folderButton = (Button) view.findViewById(R.id.btn_usb_folders);
+      Button folderButton = view.findViewById(R.id.btn_usb_folders);
       folderButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             playbackCallback.onResume();
          }
       });
-      Button refreshButton = (Button) view.findViewById(R.id.btn_usb_refresh);
+      Button refreshButton = view.findViewById(R.id.btn_usb_refresh);
       refreshButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

@@ -59,8 +59,8 @@ public class ChoiceDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_choice, container, false);
-        titleText = (TextView) v.findViewById(R.id.tv_dialog_title);
-        LinearLayout rows = (LinearLayout) v.findViewById(R.id.layout_choice_items);
+        titleText = v.findViewById(R.id.tv_dialog_title);
+        LinearLayout rows = v.findViewById(R.id.layout_choice_items);
         items.clear();
         listener.onPrepareItems();
         titleText.setText(title);

@@ -50,7 +50,7 @@ public class LocationSettingsDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_location, container, false);
-        LinearLayout devices = (LinearLayout) v.findViewById(R.id.layout_devices);
+        LinearLayout devices = v.findViewById(R.id.layout_devices);
         for (BluetoothDevice device : adapter.getBondedDevices()) {
             TextView row = new TextView(getActivity());
             row.setText(device.getName() + "\n" + device.getAddress());
@@ -60,9 +60,9 @@ public class LocationSettingsDialog extends DialogFragment {
             row.setOnClickListener(deviceListener);
             devices.addView(row);
         }
-        stateText = (TextView) v.findViewById(R.id.tv_location_state);
+        stateText = v.findViewById(R.id.tv_location_state);
         setPermissionState(granted);
-        Button settingsButton = (Button) v.findViewById(R.id.btn_location_settings);
+        Button settingsButton = v.findViewById(R.id.btn_location_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

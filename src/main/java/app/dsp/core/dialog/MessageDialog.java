@@ -38,11 +38,11 @@ public class MessageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_message, container, false);
-        messageText = (TextView) v.findViewById(R.id.tv_dialog_message);
+        messageText = v.findViewById(R.id.tv_dialog_message);
         messageText.setText(message);
-        okButton = (Button) v.findViewById(R.id.btn_dialog_ok);
+        okButton = v.findViewById(R.id.btn_dialog_ok);
         okButton.setOnClickListener(clickListener);
-        cancelButton = (Button) v.findViewById(R.id.btn_dialog_cancel);
+        cancelButton = v.findViewById(R.id.btn_dialog_cancel);
         cancelButton.setOnClickListener(clickListener);
         return v;
     }

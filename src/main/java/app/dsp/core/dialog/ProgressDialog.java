@@ -38,9 +38,9 @@ public class ProgressDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_progress, container, false);
-        messageText = (TextView) v.findViewById(R.id.tv_progress_message);
-        percentText = (TextView) v.findViewById(R.id.tv_progress_percent);
-        spinner = (ProgressBar) v.findViewById(R.id.progress_loading);
+        messageText = v.findViewById(R.id.tv_progress_message);
+        percentText = v.findViewById(R.id.tv_progress_percent);
+        spinner = v.findViewById(R.id.progress_loading);
         refresh();
         return v;
     }

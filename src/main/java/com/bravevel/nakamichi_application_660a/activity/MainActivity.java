@@ -2168,7 +2168,6 @@ public class MainActivity extends Activity {
                 Logger.log("MainActivity", "APP竖屏处理");
             }
         }
-        int hidden = newConfig.hardKeyboardHidden;
     }
 
     @Override
