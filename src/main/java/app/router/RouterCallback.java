@@ -9,5 +9,5 @@ public interface RouterCallback {
     /**
      * Fires after a link direction is picked.
      */
-    void onReset();
+    void onSyncAll();
 }

@@ -26,11 +26,11 @@ public class RouterFragment extends Fragment {
     private ToggleButton linkButton;
     private BTService service;
     private RouterCallback callback;
-    private int frontEnabled = 0;
-    private int rearEnabled = 0;
-    private int centerEnabled = 0;
-    private int subwooferEnabled = 0;
-    private int stereoMode = 0;
+    private int frontSync = 0;
+    private int rearSync = 0;
+    private int swSync = 0;
+    private int bSync = 0;
+    private int allSync = 0;
     private int selectedChannel = 0;
     private OutputChannelFragment[] channelViews;
     private ChoiceDialog routerDialog;
@@ -56,27 +56,27 @@ public class RouterFragment extends Fragment {
         this.callback = callback;
     }
 
-    public void setStereoMode(int stereoMode) {
-        this.stereoMode = stereoMode;
+    public void setAllSync(int allSync) {
+        this.allSync = allSync;
     }
 
-    public void setSubwooferEnabled(int subwooferEnabled) {
-        this.subwooferEnabled = subwooferEnabled;
+    public void setBSync(int bSync) {
+        this.bSync = bSync;
     }
 
-    public void setFrontEnabled(int frontEnabled) {
-        this.frontEnabled = frontEnabled;
+    public void setFrontSync(int frontSync) {
+        this.frontSync = frontSync;
     }
 
-    public void setRearEnabled(int rearEnabled) {
-        this.rearEnabled = rearEnabled;
+    public void setRearSync(int rearSync) {
+        this.rearSync = rearSync;
     }
 
-    public void setCenterEnabled(int centerEnabled) {
-        this.centerEnabled = centerEnabled;
+    public void setSwSync(int swSync) {
+        this.swSync = swSync;
     }
 
-    public void linkChannels(int source, int target) {
+    public void syncChannel(int source, int target) {
         this.copyChannelValue(ChannelIds.level[source], ChannelIds.level[target]);
     }
 
@@ -103,10 +103,10 @@ public class RouterFragment extends Fragment {
         return view;
     }
 
-    public void syncLinkedChannels(int source) {
+    public void applyAll(int source) {
         for(int index = 0; index < ChannelConfig.groupChannels.length; ++index) {
             if(source != ChannelConfig.groupChannels[index]) {
-                this.linkChannels(source, ChannelConfig.groupChannels[index]);
+                this.syncChannel(source, ChannelConfig.groupChannels[index]);
             }
         }
 
@@ -448,7 +448,7 @@ public class RouterFragment extends Fragment {
                         channelViews[channel].setRouterEnabled(false);
                     }
 
-                    callback.onReset();
+                    callback.onSyncAll();
             }
 
             dismissRouterDialog();
@@ -457,7 +457,7 @@ public class RouterFragment extends Fragment {
     };
 
     private void propagateChannelValue(int channel, int type, int value) {
-        if(stereoMode != 0) {
+        if(allSync != 0) {
             for(int index = 0; index < ChannelConfig.groupChannels.length; ++index) {
                 if(channel != ChannelConfig.groupChannels[index]) {
                     int target = ChannelConfig.groupChannels[index];
@@ -484,42 +484,42 @@ public class RouterFragment extends Fragment {
         int partner = -1;
         switch(channel) {
             case 0:
-                if(this.frontEnabled != 0) {
+                if(this.frontSync != 0) {
                     partner = 1;
                 }
                 break;
             case 1:
-                if(this.frontEnabled != 0) {
+                if(this.frontSync != 0) {
                     partner = 0;
                 }
                 break;
             case 2:
-                if(this.rearEnabled != 0) {
+                if(this.rearSync != 0) {
                     partner = 3;
                 }
                 break;
             case 3:
-                if(this.rearEnabled != 0) {
+                if(this.rearSync != 0) {
                     partner = 2;
                 }
                 break;
             case 4:
-                if(this.centerEnabled != 0) {
+                if(this.swSync != 0) {
                     partner = 5;
                 }
                 break;
             case 5:
-                if(this.centerEnabled != 0) {
+                if(this.swSync != 0) {
                     partner = 4;
                 }
                 break;
             case 6:
-                if(this.subwooferEnabled != 0) {
+                if(this.bSync != 0) {
                     partner = 7;
                 }
                 break;
             case 7:
-                if(this.subwooferEnabled != 0) {
+                if(this.bSync != 0) {
                     partner = 6;
                 }
         }

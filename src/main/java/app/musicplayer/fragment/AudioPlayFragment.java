@@ -15,7 +15,7 @@ import com.bravevel.nakamichi_application_660a.music.AudioPlayService;
 public class AudioPlayFragment extends Fragment {
    private AudioPlayService audioService;
    private AudioPlayerListener playerListener;
-   // resumePlayback may come before the service is bound; the load then waits for it.
+   // loadLocalMusic may come before the service is bound; the load then waits for it.
    private boolean loadPending;
 
    private AudioPlayService.Callback serviceCallback = new AudioPlayService.Callback() {
@@ -47,7 +47,7 @@ public class AudioPlayFragment extends Fragment {
    }
 
    /**
-    * Registers with the service; the phone's music is loaded now when resumePlayback came first.
+    * Registers with the service; the phone's music is loaded now when loadLocalMusic came first.
     */
    public void setAudioService(AudioPlayService service) {
       this.audioService = service;
@@ -119,7 +119,7 @@ public class AudioPlayFragment extends Fragment {
    /**
     * Loads the phone's music once storage may be read.
     */
-   public void resumePlayback() {
+   public void loadLocalMusic() {
       if (this.audioService != null) {
          this.audioService.loadMusic();
       } else {

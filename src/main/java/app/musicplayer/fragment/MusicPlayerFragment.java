@@ -27,7 +27,7 @@ public class MusicPlayerFragment extends Fragment {
    private static final String TAG = "MusicPlayerFragment";
 
    /**
-    * Six main and seven sub view ids, so ChannelConfig.channelIds must have at most six entries.
+    * Six main and seven sub view ids, so ChannelConfig.inputList must have at most six entries.
     * The extra sub entry is the OFF button.
     */
    private static final int[] inputTextIds = new int[]{
@@ -76,7 +76,7 @@ public class MusicPlayerFragment extends Fragment {
    private int mainInput;
    private int subInput;
    private int volume = 0;
-   private int mediaState = 0;
+   private int listMode = 0;
    private int lastMinutes;
    private int curMinutes;
    private int lastPosition;
@@ -123,18 +123,18 @@ public class MusicPlayerFragment extends Fragment {
          // Input buttons only respond while connected. The playback buttons below respond
          // regardless.
          if (connected) {
-            for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+            for (int i = 0; i < ChannelConfig.inputList.length; i++) {
                if (view == inputViews[i]) {
-                  playerListener.onInputSelected(0, ChannelConfig.channelIds[i]);
+                  playerListener.onInputSelected(0, ChannelConfig.inputList[i]);
                }
             }
-            for (int i = 0; i < ChannelConfig.channelIds.length + 1; i++) {
+            for (int i = 0; i < ChannelConfig.inputList.length + 1; i++) {
                if (view == subInputViews[i]) {
                   // The trailing sub button is OFF and sends sub input 0.
-                  if (i == ChannelConfig.channelIds.length) {
+                  if (i == ChannelConfig.inputList.length) {
                      playerListener.onInputSelected(1, 0);
                   } else {
-                     playerListener.onInputSelected(1, ChannelConfig.channelIds[i]);
+                     playerListener.onInputSelected(1, ChannelConfig.inputList[i]);
                   }
                }
             }
@@ -226,10 +226,10 @@ public class MusicPlayerFragment extends Fragment {
     */
    private void updateInputButtons() {
       int input = this.subInput;
-      boolean[] enabled = new boolean[ChannelConfig.channelIds.length];
+      boolean[] enabled = new boolean[ChannelConfig.inputList.length];
 
       // Enable all by default
-      for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+      for (int i = 0; i < ChannelConfig.inputList.length; i++) {
          enabled[i] = true;
       }
 
@@ -253,10 +253,10 @@ public class MusicPlayerFragment extends Fragment {
             break;
       }
 
-      for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+      for (int i = 0; i < ChannelConfig.inputList.length; i++) {
          inputViews[i].setEnabled(enabled[i]);
       }
-      for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+      for (int i = 0; i < ChannelConfig.inputList.length; i++) {
          inputViews[i].setSelected(false);
       }
 
@@ -268,10 +268,10 @@ public class MusicPlayerFragment extends Fragment {
     */
    private void updateSubInputButtons() {
       int input = this.mainInput;
-      boolean[] enabled = new boolean[ChannelConfig.channelIds.length];
+      boolean[] enabled = new boolean[ChannelConfig.inputList.length];
 
       // Enable all by default
-      for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+      for (int i = 0; i < ChannelConfig.inputList.length; i++) {
          enabled[i] = true;
       }
 
@@ -295,10 +295,10 @@ public class MusicPlayerFragment extends Fragment {
             break;
       }
 
-      for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+      for (int i = 0; i < ChannelConfig.inputList.length; i++) {
          subInputViews[i].setEnabled(enabled[i]);
       }
-      for (int i = 0; i < ChannelConfig.channelIds.length + 1; i++) {
+      for (int i = 0; i < ChannelConfig.inputList.length + 1; i++) {
          subInputViews[i].setSelected(false);
       }
 
@@ -306,7 +306,7 @@ public class MusicPlayerFragment extends Fragment {
       // configured channels.
       int selectedIndex = this.subInput;
       (selectedIndex == 0
-         ? subInputViews[ChannelConfig.channelIds.length]
+         ? subInputViews[ChannelConfig.inputList.length]
          : subInputViews[DspUtils.toIndex(selectedIndex)]
       ).setSelected(true);
    }
@@ -461,7 +461,7 @@ public class MusicPlayerFragment extends Fragment {
       this.totalMinText.setText("00:");
       this.totalSecText.setText("00");
       this.progressBar.setProgress(0);
-      this.usbFragment.setTitleText("");
+      this.usbFragment.setStatusText("");
    }
 
    /**
@@ -469,8 +469,8 @@ public class MusicPlayerFragment extends Fragment {
     */
    private void releaseUsbFragment() {
       // Stop first, then resume, in that order.
-      this.usbFragment.stopPlayback();
-      this.usbFragment.resumePlayback();
+      this.usbFragment.clearRows();
+      this.usbFragment.clearPlayingRow();
    }
 
    /**
@@ -491,27 +491,27 @@ public class MusicPlayerFragment extends Fragment {
 
       // Button labels use the same 1-based channel ids and the same channel-count switch as the
       // cover text.
-      inputViews = new TextView[ChannelConfig.channelIds.length];
-      for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+      inputViews = new TextView[ChannelConfig.inputList.length];
+      for (int i = 0; i < ChannelConfig.inputList.length; i++) {
          inputViews[i] = view.findViewById(inputTextIds[i]);
          if (ChannelConfig.channelCount > 6) {
-            inputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
+            inputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.inputList[i] - 1]);
          } else {
-            inputViews[i].setText(this.getResources().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1]);
+            inputViews[i].setText(this.getResources().getStringArray(R.array.input_item_1)[ChannelConfig.inputList[i] - 1]);
          }
          inputViews[i].setOnClickListener(this.clickListener);
       }
 
-      subInputViews = new TextView[ChannelConfig.channelIds.length + 1];
-      for (int i = 0; i < ChannelConfig.channelIds.length + 1; i++) {
+      subInputViews = new TextView[ChannelConfig.inputList.length + 1];
+      for (int i = 0; i < ChannelConfig.inputList.length + 1; i++) {
          subInputViews[i] = view.findViewById(subInputTextIds[i]);
-         if (i == ChannelConfig.channelIds.length) {
+         if (i == ChannelConfig.inputList.length) {
             subInputViews[i].setText("OFF");
          } else {
             if (ChannelConfig.channelCount > 6) {
-               subInputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1]);
+               subInputViews[i].setText(this.getResources().getStringArray(R.array.input_item)[ChannelConfig.inputList[i] - 1]);
             } else {
-               subInputViews[i].setText(this.getResources().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1]);
+               subInputViews[i].setText(this.getResources().getStringArray(R.array.input_item_1)[ChannelConfig.inputList[i] - 1]);
             }
          }
          subInputViews[i].setOnClickListener(this.clickListener);
@@ -588,25 +588,25 @@ public class MusicPlayerFragment extends Fragment {
    PlaybackCallback usbListener = new PlaybackCallback() {
 
       @Override
-      public void onSeek(int seekDirection) {
-         playerListener.onUsbSeek(seekDirection);
+      public void onPlayListItemSelected(int position) {
+         playerListener.onPlayListItemSelected(position);
       }
 
       @Override
-      public void onStop() {
-         playerListener.onUsbStop();
+      public void onRefreshClick() {
+         playerListener.onRefreshClick();
       }
 
       @Override
-      public void onMode(int playMode) {
-         playerListener.onUsbMode(playMode);
+      public void onPlayListItemTouch(int position) {
+         playerListener.onPlayListItemTouch(position);
       }
 
       @Override
-      public void onResume() {
-         // Resume is only forwarded when the state last passed to setUsbSource was 1.
-         if (mediaState == 1) {
-            playerListener.onUsbResume();
+      public void onFolderListClick() {
+         // The folder-list click is only forwarded while the list shows tracks (mode 1).
+         if (listMode == 1) {
+            playerListener.onFolderListClick();
          }
       }
 
@@ -710,7 +710,7 @@ public class MusicPlayerFragment extends Fragment {
 
    };
 
-   public void onPlaybackEmpty() {
+   public void refresh() {
    }
 
    /**
@@ -838,10 +838,10 @@ public class MusicPlayerFragment extends Fragment {
    }
 
    /**
-    * Sets the title shown by the USB play fragment.
+    * Sets the USB list's status text: the track numbers or the loading progress.
     */
-   public void setUsbTitle(String title) {
-      this.usbFragment.setTitleText(title);
+   public void setTrackNumberText(String text) {
+      this.usbFragment.setStatusText(text);
    }
 
    /**
@@ -856,18 +856,18 @@ public class MusicPlayerFragment extends Fragment {
    }
 
    /**
-    * Stops USB playback and clears the title.
+    * Empties the USB list and its status text.
     */
-   public void stopUsbPlayback() {
-      this.usbFragment.stopPlayback();
-      this.usbFragment.setTitleText("");
+   public void clearList() {
+      this.usbFragment.clearRows();
+      this.usbFragment.setStatusText("");
    }
 
    /**
-    * Resumes USB playback.
+    * Clears the USB list's playing-row highlight.
     */
-   public void resumeUsbPlayback() {
-      this.usbFragment.resumePlayback();
+   public void clearPlayingItem() {
+      this.usbFragment.clearPlayingRow();
    }
 
    /**
@@ -886,10 +886,10 @@ public class MusicPlayerFragment extends Fragment {
    }
 
    /**
-    * Returns the current media playback state.
+    * Returns the USB list's mode: 0 folders, 1 tracks.
     */
-   public int getMediaState() {
-      return this.mediaState;
+   public int getListMode() {
+      return this.listMode;
    }
 
    /**
@@ -901,24 +901,24 @@ public class MusicPlayerFragment extends Fragment {
    }
 
    /**
-    * Updates the USB track display with the given track number, total tracks, and title.
+    * Puts a track row in the USB list at position; number counts from 0.
     */
-   public void setUsbTrackDetails(int currentTrack, int totalTracks, String title) {
-      this.usbFragment.setTrackDetails(currentTrack, totalTracks, title);
+   public void setTrackItem(int position, int number, String title) {
+      this.usbFragment.setTrackRow(position, number, title);
    }
 
    /**
-    * Updates the USB folder display with the given folder number and name.
+    * Puts a folder row in the USB list at the folder's number.
     */
-   public void setUsbFolderInfo(int folderNumber, String folderName) {
-      this.usbFragment.setFolderInfo(folderNumber, folderName);
+   public void setFolderItem(int folderNumber, String folderName) {
+      this.usbFragment.setFolderRow(folderNumber, folderName);
    }
 
    /**
-    * Updates the USB play mode indicator.
+    * Highlights the USB list's playing row.
     */
-   public void setUsbPlayMode(int playMode) {
-      this.usbFragment.setPlayMode(playMode);
+   public void setPlayingItem(int position) {
+      this.usbFragment.setPlayingRow(position);
    }
 
    /**
@@ -936,10 +936,10 @@ public class MusicPlayerFragment extends Fragment {
    }
 
    /**
-    * Commands the audio fragment to resume playback.
+    * Loads the phone's music through the audio fragment.
     */
-   public void resumeAudioPlayback() {
-      this.audioFragment.resumePlayback();
+   public void loadLocalMusic() {
+      this.audioFragment.loadLocalMusic();
    }
 
    /**
@@ -1035,17 +1035,17 @@ public class MusicPlayerFragment extends Fragment {
    }
 
    /**
-    * Passes a shuffle mode to the USB play fragment.
+    * Scrolls the USB list to the row at position.
     */
-   public void setUsbShuffle(int mode) {
-      this.usbFragment.setShuffleMode(mode);
+   public void scrollToItem(int position) {
+      this.usbFragment.scrollTo(position);
    }
    /**
-    * Sets the media source state and file name for USB playback.
+    * Sets the USB list's mode (0 folders, 1 tracks) and its title.
     */
-   public void setUsbSource(int state, String title) {
-      // The stored state decides whether USB resume requests are forwarded.
-      this.mediaState = state;
-      this.usbFragment.setSource(state, title);
+   public void setListTitle(int mode, String title) {
+      // The stored mode decides whether folder-list clicks are forwarded.
+      this.listMode = mode;
+      this.usbFragment.setListTitle(mode, title);
    }
 }

@@ -16,11 +16,11 @@ public interface MusicPlayerListener {
     */
    void onMediaCommand(int cmd);
 
-   void onUsbSeek(int position);
+   void onPlayListItemSelected(int position);
 
-   void onUsbMode(int position);
+   void onPlayListItemTouch(int position);
 
-   void onUsbResume();
+   void onFolderListClick();
 
-   void onUsbStop();
+   void onRefreshClick();
 }

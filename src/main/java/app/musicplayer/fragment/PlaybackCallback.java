@@ -7,20 +7,20 @@ public interface PlaybackCallback {
    /**
     * A row was tapped; position is the row's position as it was put in the list.
     */
-   void onSeek(int position);
+   void onPlayListItemSelected(int position);
 
    /**
     * The refresh button was pressed.
     */
-   void onStop();
+   void onRefreshClick();
 
    /**
     * A row was touched (pressed down).
     */
-   void onMode(int position);
+   void onPlayListItemTouch(int position);
 
    /**
     * The folder-list button was pressed.
     */
-   void onResume();
+   void onFolderListClick();
 }

@@ -78,7 +78,7 @@ public class UsbPlayFragment extends Fragment {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView<?> parent, View row, int i, long id) {
-            playbackCallback.onSeek(rows.keyAt(i));
+            playbackCallback.onPlayListItemSelected(rows.keyAt(i));
          }
       });
       listView.setOnTouchListener(new View.OnTouchListener() {
@@ -87,7 +87,7 @@ public class UsbPlayFragment extends Fragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                int i = listView.pointToPosition((int) event.getX(), (int) event.getY());
                if (i != ListView.INVALID_POSITION) {
-                  playbackCallback.onMode(rows.keyAt(i));
+                  playbackCallback.onPlayListItemTouch(rows.keyAt(i));
                }
             }
             // The list's own touch handling (scrolling, taps) goes on.
@@ -98,14 +98,14 @@ public class UsbPlayFragment extends Fragment {
       folderButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            playbackCallback.onResume();
+            playbackCallback.onFolderListClick();
          }
       });
       Button refreshButton = view.findViewById(R.id.btn_usb_refresh);
       refreshButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            playbackCallback.onStop();
+            playbackCallback.onRefreshClick();
          }
       });
       scrollToRow();
@@ -119,7 +119,7 @@ public class UsbPlayFragment extends Fragment {
    /**
     * The status text: loading progress or the track numbers.
     */
-   public void setTitleText(String text) {
+   public void setStatusText(String text) {
       this.status = text;
       if (this.statusView != null) {
          this.statusView.setText(this.status);
@@ -129,7 +129,7 @@ public class UsbPlayFragment extends Fragment {
    /**
     * Empties the list.
     */
-   public void stopPlayback() {
+   public void clearRows() {
       this.rows.clear();
       this.adapter.notifyDataSetChanged();
    }
@@ -137,7 +137,7 @@ public class UsbPlayFragment extends Fragment {
    /**
     * Clears the playing row's highlight.
     */
-   public void resumePlayback() {
+   public void clearPlayingRow() {
       this.playingPosition = -1;
       this.adapter.notifyDataSetChanged();
    }
@@ -145,7 +145,7 @@ public class UsbPlayFragment extends Fragment {
    /**
     * Puts a track row at position; number counts from 0 and is shown from 1.
     */
-   public void setTrackDetails(int position, int number, String name) {
+   public void setTrackRow(int position, int number, String name) {
       this.rows.put(position, String.format("%d. %s", number + 1, name));
       this.adapter.notifyDataSetChanged();
    }
@@ -153,7 +153,7 @@ public class UsbPlayFragment extends Fragment {
    /**
     * Puts a folder row at the folder's position.
     */
-   public void setFolderInfo(int folderNumber, String name) {
+   public void setFolderRow(int folderNumber, String name) {
       this.rows.put(folderNumber, name + "/");
       this.adapter.notifyDataSetChanged();
    }
@@ -161,7 +161,7 @@ public class UsbPlayFragment extends Fragment {
    /**
     * Highlights the playing row.
     */
-   public void setPlayMode(int position) {
+   public void setPlayingRow(int position) {
       this.playingPosition = position;
       this.adapter.notifyDataSetChanged();
    }
@@ -169,16 +169,16 @@ public class UsbPlayFragment extends Fragment {
    /**
     * Scrolls the list to the row at position.
     */
-   public void setShuffleMode(int position) {
+   public void scrollTo(int position) {
       this.scrollPosition = position;
       scrollToRow();
    }
 
    /**
     * Sets the list title. The list mode (0 folders, 1 tracks) is kept by MusicPlayerFragment;
-    * the rows themselves come through setFolderInfo or setTrackDetails.
+    * the rows themselves come through setFolderRow or setTrackRow.
     */
-   public void setSource(int state, String title) {
+   public void setListTitle(int mode, String title) {
       this.title = title;
       if (this.titleView != null) {
          this.titleView.setText(this.title);

@@ -12,7 +12,7 @@ public class ChannelConfig {
     public static int[] groupChannels = {0, 1, 2, 3};
 
     /** The input values that can be chosen, at most six. 0 means OFF on the second output. */
-    public static int[] channelIds = {1, 2, 3, 5, 6, 7};
+    public static int[] inputList = {1, 2, 3, 5, 6, 7};
 
     /** Handed to BTService before connecting. */
     public static String deviceModel = "660A";

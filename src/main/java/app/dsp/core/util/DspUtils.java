@@ -79,10 +79,10 @@ public class DspUtils {
         return table;
     }
 
-    /** The position of an input value in ChannelConfig.channelIds, or -1. */
+    /** The position of an input value in ChannelConfig.inputList, or -1. */
     public static int toIndex(int input) {
-        for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
-            if (ChannelConfig.channelIds[i] == input) {
+        for (int i = 0; i < ChannelConfig.inputList.length; i++) {
+            if (ChannelConfig.inputList[i] == input) {
                 return i;
             }
         }

@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
      */
     private void checkFolderRefresh() {
         if ((inputMode == 7 || inputMode2 == 7) && mediaAvailable) {
-            if (musicPlayerFragment.getMediaState() == 0) {
+            if (musicPlayerFragment.getListMode() == 0) {
                 folderRefreshCounter++;
                 if (folderRefreshCounter > 5) {
                     folderRefreshCounter = 0;
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
                     }
                 }
             } else {
-                if (musicPlayerFragment.getMediaState() == 1) {
+                if (musicPlayerFragment.getListMode() == 1) {
                     resetFolderCounter();
                 }
             }
@@ -314,10 +314,10 @@ public class MainActivity extends Activity {
                             if (folder >= 0) {
                                 showFolderTracks(folder);
                             } else {
-                                musicPlayerFragment.setUsbSource(0,
+                                musicPlayerFragment.setListTitle(0,
                                     getResources().getString(R.string.folder_list));
-                                musicPlayerFragment.stopUsbPlayback();
-                                musicPlayerFragment.resumeUsbPlayback();
+                                musicPlayerFragment.clearList();
+                                musicPlayerFragment.clearPlayingItem();
                                 refreshFolderList();
                             }
                         }
@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
         // Walks all 14 slots. Sync mode 1 copies a linked slot's source channel to its target,
         // mode 2 copies the other way, and any other mode does nothing.
         @Override
-        public void onReset() {
+        public void onSyncAll() {
             for (int i = 0; i < 14; i++) {
                 DspSlot slot = btService.getSlot(i);
                 if (slot.isLinked()) {
@@ -527,10 +527,10 @@ public class MainActivity extends Activity {
                 btService.setParam(4018, 42406);
                 stopTimerThread();
                 outputFragment.resetLinks();
-                outputFragment.setFrontEnabled(0);
-                outputFragment.setRearEnabled(0);
-                outputFragment.setCenterEnabled(0);
-                outputFragment.setSubwooferEnabled(0);
+                outputFragment.setFrontSync(0);
+                outputFragment.setRearSync(0);
+                outputFragment.setSwSync(0);
+                outputFragment.setBSync(0);
                 generalFragment.resetSync();
                 showProgressDialog(getResources().getString(R.string.reset_factory_ing));
                 uiHandler.postDelayed(new Runnable() {
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
         @Override
         public void onSoundFrontChange(int pairMode) {
             Logger.log("MainActivity", "onSoundFrontChange: " + pairMode);
-            outputFragment.setFrontEnabled(pairMode);
+            outputFragment.setFrontSync(pairMode);
             generalFragment.setFrontSync(pairMode);
             eqFragment.setFrontSync(pairMode);
             // Front pair: mode 1 copies channel 0 to 1, mode 2 copies 1 to 0. Any other mode only
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
         @Override
         public void onSoundRearChange(int pairMode) {
             Logger.log("MainActivity", "onSoundRearChange: " + pairMode);
-            outputFragment.setRearEnabled(pairMode);
+            outputFragment.setRearSync(pairMode);
             generalFragment.setRearSync(pairMode);
             eqFragment.setRearSync(pairMode);
             // Rear pair uses modes 3 and 4 on channels 2 and 3.
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
         @Override
         public void onSoundSwChange(int pairMode) {
             Logger.log("MainActivity", "onSoundSWChange: " + pairMode);
-            outputFragment.setCenterEnabled(pairMode);
+            outputFragment.setSwSync(pairMode);
             generalFragment.setSwSync(pairMode);
             eqFragment.setSwSync(pairMode);
             // Subwoofer pair uses modes 5 and 6 on channels 4 and 5.
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         @Override
         public void onSoundBChange(int pairMode) {
             Logger.log("MainActivity", "onSoundBChange: " + pairMode);
-            outputFragment.setSubwooferEnabled(pairMode);
+            outputFragment.setBSync(pairMode);
             generalFragment.setBSync(pairMode);
             eqFragment.setBSync(pairMode);
             // Pair B uses modes 7 and 8 on channels 6 and 7.
@@ -624,7 +624,7 @@ public class MainActivity extends Activity {
         @Override
         public void onSoundAllChange(int pairMode) {
             Logger.log("MainActivity", "onSoundAllChange: " + pairMode);
-            outputFragment.setStereoMode(pairMode);
+            outputFragment.setAllSync(pairMode);
             generalFragment.setAllSync(pairMode);
             eqFragment.setAllSync(pairMode);
             // Modes 1 to 4 map to applySoundAll 0 to 3. Unlike the pair modes, this choice is not
@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
         @Override
         public void onVolumeChange(int volume) {
             if (btService.isConnected()) {
-                // The page gets the UI volume and the device gets the raw value from volumeToRaw.
+                // The page gets the UI volume and the device gets the raw value from packLevel.
                 musicPlayerFragment.setVolume(volume);
                 volume = DspUtils.packLevel(false, volume);
                 btService.setParam(1800, volume);
@@ -693,19 +693,19 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onUsbSeek(int position) {
+        public void onPlayListItemSelected(int position) {
             Logger.log("MainActivity", "onMusicPlayerPlayListItemSelected: " + position);
             // In list mode 0 a tap opens the folder. In list mode 1 the tap position is relative
             // to the folder, so the absolute track is the folder's start plus the position.
             // Example: start 40, position 2 gives track 42.
-            if (musicPlayerFragment.getMediaState() == 0) {
+            if (musicPlayerFragment.getListMode() == 0) {
                 showFolderTracks(position);
             } else {
-                if (musicPlayerFragment.getMediaState() == 1) {
+                if (musicPlayerFragment.getListMode() == 1) {
                     trackIndex = position;
                     int start = btService.getFolderInfo(folderIndex).getTrackStartIndex();
                     btService.playTrack(start + trackIndex);
-                    musicPlayerFragment.setUsbPlayMode(trackIndex);
+                    musicPlayerFragment.setPlayingItem(trackIndex);
                 }
             }
         }
@@ -785,16 +785,16 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onUsbResume() {
-            musicPlayerFragment.setUsbSource(0,
+        public void onFolderListClick() {
+            musicPlayerFragment.setListTitle(0,
                 getResources().getString(R.string.folder_list));
-            musicPlayerFragment.stopUsbPlayback();
-            musicPlayerFragment.resumeUsbPlayback();
+            musicPlayerFragment.clearList();
+            musicPlayerFragment.clearPlayingItem();
             refreshFolderList();
         }
 
         @Override
-        public void onUsbStop() {
+        public void onRefreshClick() {
             if (btService.isConnected()) {
                 if (trackListLoaded) {
                     // A confirmed dialog of type 1 leads to startFolderReload. While a load is
@@ -808,9 +808,9 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onUsbMode(int position) {
+        public void onPlayListItemTouch(int position) {
             Logger.log("MainActivity", "onMusicPlayerPlayListItemTouch: " + position);
-            if (musicPlayerFragment.getMediaState() == 0) {
+            if (musicPlayerFragment.getListMode() == 0) {
                 resetFolderCounter();
             }
         }
@@ -1014,19 +1014,19 @@ public class MainActivity extends Activity {
                     currentCluster = cluster;
                     int folder = btService.getFolderIndexOfCluster(currentCluster);
                     if (folder >= 0) {
-                        if (musicPlayerFragment.getMediaState() == 1) {
+                        if (musicPlayerFragment.getListMode() == 1) {
                             // If the playing track is in the open folder, only the highlight
                             // moves, and the loop stops at the first match. If it is in another
                             // folder, that folder's tracks are shown instead.
                             if (folder == folderIndex) {
-                                musicPlayerFragment.resumeUsbPlayback();
+                                musicPlayerFragment.clearPlayingItem();
                                 int start = btService.getFolderInfo(folderIndex).getTrackStartIndex();
                                 int trackNum = btService.getFolderInfo(folderIndex).getTrackNum();
                                 for (int i = 0; i < trackNum; i++) {
                                     MusicTrackInfo info = btService.getTrackInfo(start + i);
                                     if (currentCluster == info.getTrackCluster()) {
-                                        musicPlayerFragment.setUsbPlayMode(i);
-                                        musicPlayerFragment.setUsbShuffle(i);
+                                        musicPlayerFragment.setPlayingItem(i);
+                                        musicPlayerFragment.scrollToItem(i);
                                         break;
                                     }
                                 }
@@ -1064,10 +1064,10 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onPlayTimeUpdate(int currentTime, int totalTime) {
+        public void onPlayTimeUpdate(int minute, int second) {
             if (btService.isConnected()) {
-                musicPlayerFragment.setTrackMinutes(currentTime);
-                if (musicPlayerFragment.updateTrackPosition(totalTime)) {
+                musicPlayerFragment.setTrackMinutes(minute);
+                if (musicPlayerFragment.updateTrackPosition(second)) {
                     if (mediaAvailable) {
                         if (musicPlayerFragment.getDuration() > musicPlayerFragment.getPosition()) {
                             // At the last second of a track the app picks the next track for
@@ -1125,16 +1125,16 @@ public class MainActivity extends Activity {
                     resetFolderCounter();
                     dismissProgressDialog();
                 }
-                if (musicPlayerFragment.getMediaState() == 1) {
+                if (musicPlayerFragment.getListMode() == 1) {
                     int start = btService.getFolderInfo(folderIndex).getTrackStartIndex();
                     MusicTrackInfo info = btService.getTrackInfo(trackIndex);
                     if (folderIndex == info.getFolderIndex()) {
                         // The device gives an absolute index and the list needs one relative to
                         // the folder. Example: index 45 in a folder starting at 40 goes in row 5.
                         int relIndex = trackIndex - start;
-                        musicPlayerFragment.setUsbTrackDetails(relIndex, relIndex, info.getTrackString());
+                        musicPlayerFragment.setTrackItem(relIndex, relIndex, info.getTrackString());
                         if (currentCluster == info.getTrackCluster()) {
-                            musicPlayerFragment.setUsbPlayMode(relIndex);
+                            musicPlayerFragment.setPlayingItem(relIndex);
                         }
                     }
                 }
@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity {
                 } else {
                     text = String.format("%d\n%d", trackIndex + 1, trackTotal);
                 }
-                musicPlayerFragment.setUsbTitle(text);
+                musicPlayerFragment.setTrackNumberText(text);
             }
         }
 
@@ -1161,9 +1161,9 @@ public class MainActivity extends Activity {
 
         @Override
         public void onFolderInfoUpdate(int folderIndex) {
-            if (mediaAvailable && musicPlayerFragment.getMediaState() == 0) {
+            if (mediaAvailable && musicPlayerFragment.getListMode() == 0) {
                 MusicFolderInfo info = btService.getFolderInfo(folderIndex);
-                musicPlayerFragment.setUsbFolderInfo(folderIndex, info.getFolderString());
+                musicPlayerFragment.setFolderItem(folderIndex, info.getFolderString());
             }
         }
 
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     saveMusicPlayerInfo();
-                    musicPlayerFragment.setUsbTitle("");
+                    musicPlayerFragment.setTrackNumberText("");
                     Logger.log("MainActivity", "saveMusicPlayerInfoOver");
                 }
             });
@@ -1222,12 +1222,12 @@ public class MainActivity extends Activity {
         public void onItemSelected(int which) {
             int itemValue;
             // On output 1 the extra row after the input list is "OFF", which is sent as input 0.
-            if (sourceIndex == 1 && which == ChannelConfig.channelIds.length) {
+            if (sourceIndex == 1 && which == ChannelConfig.inputList.length) {
                 itemValue = 0;
             } else {
-                itemValue = ChannelConfig.channelIds[which];
+                itemValue = ChannelConfig.inputList[which];
             }
-            // Same rules as onInputChange: source 7 needs media, and input 7 skips two poll ticks.
+            // Same rules as onInputSelected: source 7 needs media, and input 7 skips two poll ticks.
             if (itemValue == 7 && !mediaAvailable) {
                 toastHelper.show(getResources().getString(R.string.no_media));
             } else {
@@ -1256,8 +1256,8 @@ public class MainActivity extends Activity {
                 source = inputMode;
                 multiChoiceDialog.setTitle(getResources().getString(R.string.input_title_1));
             }
-            boolean[] states = new boolean[ChannelConfig.channelIds.length];
-            for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+            boolean[] states = new boolean[ChannelConfig.inputList.length];
+            for (int i = 0; i < ChannelConfig.inputList.length; i++) {
                 states[i] = true;
             }
             // disable the inputs that conflict with the other output's source
@@ -1282,21 +1282,21 @@ public class MainActivity extends Activity {
                 default:
                     break;
             }
-            for (int i = 0; i < ChannelConfig.channelIds.length; i++) {
+            for (int i = 0; i < ChannelConfig.inputList.length; i++) {
                 // Labels are picked by input value minus one, as input values start at 1. Devices
                 // with more than 6 channels use a different label array.
                 if (ChannelConfig.channelCount > 6) {
                     multiChoiceDialog.addCheckItem(i,
-                        getResources().getStringArray(R.array.input_item)[ChannelConfig.channelIds[i] - 1],
+                        getResources().getStringArray(R.array.input_item)[ChannelConfig.inputList[i] - 1],
                         states[i], true);
                 } else {
                     multiChoiceDialog.addCheckItem(i,
-                        getResources().getStringArray(R.array.input_item_1)[ChannelConfig.channelIds[i] - 1],
+                        getResources().getStringArray(R.array.input_item_1)[ChannelConfig.inputList[i] - 1],
                         states[i], true);
                 }
             }
             if (sourceIndex == 1) {
-                multiChoiceDialog.addCheckItem(ChannelConfig.channelIds.length, "OFF", true, true);
+                multiChoiceDialog.addCheckItem(ChannelConfig.inputList.length, "OFF", true, true);
             }
         }
     };
@@ -1453,10 +1453,10 @@ public class MainActivity extends Activity {
             // music info.
             if (lastMode == 5 && !trackListLoaded) {
                 btService.clearMusicInfo();
-                musicPlayerFragment.setUsbSource(0,
+                musicPlayerFragment.setListTitle(0,
                     getResources().getString(R.string.folder_list));
-                musicPlayerFragment.stopUsbPlayback();
-                musicPlayerFragment.resumeUsbPlayback();
+                musicPlayerFragment.clearList();
+                musicPlayerFragment.clearPlayingItem();
             }
             switch (mode) {
                 case 0: {
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity {
                     ft.show(musicPlayerFragment);
                     ft.hide(mainFragment);
                     ft.commit();
-                    musicPlayerFragment.onPlaybackEmpty();
+                    musicPlayerFragment.refresh();
                     if (btService.isConnected()) {
                         // Cleared so the next poll does not start this same load a second time.
                         refreshRequested = false;
@@ -1521,10 +1521,10 @@ public class MainActivity extends Activity {
                                     if (folder >= 0) {
                                         showFolderTracks(folder);
                                     } else {
-                                        musicPlayerFragment.setUsbSource(0,
+                                        musicPlayerFragment.setListTitle(0,
                                             getResources().getString(R.string.folder_list));
-                                        musicPlayerFragment.stopUsbPlayback();
-                                        musicPlayerFragment.resumeUsbPlayback();
+                                        musicPlayerFragment.clearList();
+                                        musicPlayerFragment.clearPlayingItem();
                                         refreshFolderList();
                                     }
                                 }
@@ -1604,24 +1604,24 @@ public class MainActivity extends Activity {
     private void showFolderTracks(int folderIndex) {
         if (btService.isConnected()) {
             this.folderIndex = folderIndex;
-            musicPlayerFragment.setUsbSource(1,
+            musicPlayerFragment.setListTitle(1,
                 btService.getFolderInfo(this.folderIndex).getFolderString() + "/");
-            musicPlayerFragment.stopUsbPlayback();
-            musicPlayerFragment.resumeUsbPlayback();
+            musicPlayerFragment.clearList();
+            musicPlayerFragment.clearPlayingItem();
             int start = btService.getFolderInfo(this.folderIndex).getTrackStartIndex();
             int trackNum = btService.getFolderInfo(this.folderIndex).getTrackNum();
             boolean found = false;
             for (int i = 0; i < trackNum; i++) {
                 MusicTrackInfo info = btService.getTrackInfo(start + i);
-                musicPlayerFragment.setUsbTrackDetails(i, i, info.getTrackString());
+                musicPlayerFragment.setTrackItem(i, i, info.getTrackString());
                 if (currentCluster == info.getTrackCluster()) {
-                    musicPlayerFragment.setUsbPlayMode(i);
-                    musicPlayerFragment.setUsbShuffle(i);
+                    musicPlayerFragment.setPlayingItem(i);
+                    musicPlayerFragment.scrollToItem(i);
                     found = true;
                 }
             }
             if (!found) {
-                musicPlayerFragment.setUsbShuffle(0);
+                musicPlayerFragment.scrollToItem(0);
             }
         }
     }
@@ -1635,7 +1635,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < folders; i++) {
                 MusicFolderInfo info = btService.getFolderInfo(i);
                 if (info.getListed()) {
-                    musicPlayerFragment.setUsbFolderInfo(i, info.getFolderString());
+                    musicPlayerFragment.setFolderItem(i, info.getFolderString());
                 }
             }
         }
@@ -1751,10 +1751,10 @@ public class MainActivity extends Activity {
                 musicPlayerFragment.setMainInput(inputMode);
                 musicPlayerFragment.setSubInput(inputMode2);
                 switchUI();
-                outputFragment.setFrontEnabled(0);
-                outputFragment.setRearEnabled(0);
-                outputFragment.setCenterEnabled(0);
-                outputFragment.setSubwooferEnabled(0);
+                outputFragment.setFrontSync(0);
+                outputFragment.setRearSync(0);
+                outputFragment.setSwSync(0);
+                outputFragment.setBSync(0);
                 generalFragment.setFrontSync(0);
                 generalFragment.setRearSync(0);
                 generalFragment.setSwSync(0);
@@ -1942,7 +1942,7 @@ public class MainActivity extends Activity {
         eqFragment.refresh();
         presetFragment.refresh();
         mixerFragment.refresh();
-        musicPlayerFragment.onPlaybackEmpty();
+        musicPlayerFragment.refresh();
         currentCluster = 0;
         mediaAvailable = btService.hasMedia();
         musicPlayerFragment.setMediaAvailable(mediaAvailable);
@@ -2043,10 +2043,10 @@ public class MainActivity extends Activity {
             }
         }, 1000L);
         reloadPending = true;
-        musicPlayerFragment.setUsbSource(0,
+        musicPlayerFragment.setListTitle(0,
             getResources().getString(R.string.folder_list));
-        musicPlayerFragment.stopUsbPlayback();
-        musicPlayerFragment.resumeUsbPlayback();
+        musicPlayerFragment.clearList();
+        musicPlayerFragment.clearPlayingItem();
     }
 
     /**
@@ -2058,10 +2058,10 @@ public class MainActivity extends Activity {
         btService.clearMusicInfo();
         btService.requestFolderInfo();
         clearPending = true;
-        musicPlayerFragment.setUsbSource(0,
+        musicPlayerFragment.setListTitle(0,
             getResources().getString(R.string.folder_list));
-        musicPlayerFragment.stopUsbPlayback();
-        musicPlayerFragment.resumeUsbPlayback();
+        musicPlayerFragment.clearList();
+        musicPlayerFragment.clearPlayingItem();
     }
 
     /**
@@ -2123,13 +2123,13 @@ public class MainActivity extends Activity {
     }
 
     private void applySoundAll(int mode) {
-        outputFragment.syncLinkedChannels(mode);
+        outputFragment.applyAll(mode);
         generalFragment.applyAll(mode);
         eqFragment.applyAll(mode);
     }
 
     private void syncSoundPair(int src, int dst) {
-        outputFragment.linkChannels(src, dst);
+        outputFragment.syncChannel(src, dst);
         // Each page copies the channel, then refreshes to show it.
         outputFragment.refreshAll();
         generalFragment.syncChannel(src, dst);
@@ -2254,7 +2254,7 @@ public class MainActivity extends Activity {
                     Logger.log("MainActivity", String.format("permissions[%d]: ", i) + permissions[i]
                         + String.format(" grantResults: %d", grantResults[i]));
                     if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == 0) {
-                        musicPlayerFragment.resumeAudioPlayback();
+                        musicPlayerFragment.loadLocalMusic();
                     }
                 }
             }
