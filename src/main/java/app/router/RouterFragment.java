@@ -147,14 +147,14 @@ public class RouterFragment extends Fragment {
                     int value = service.getParam(ChannelIds.level[8]);
                     service.setParam(ChannelIds.level[9], value);
                 } else {
-                    (new Handler()).postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             service.restoreParam(ChannelIds.level[9]);
                         }
                     }, 500L);
                 }
 
-                (new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         refreshAll();
                     }
@@ -424,7 +424,7 @@ public class RouterFragment extends Fragment {
 
                             int address = ChannelIds.mixerIds[selectedChannel * 14 + input];
                             if(active) {
-                                callback.onValueChanged(address, '2' << '\u0008' | '\u0001');
+                                callback.onValueChanged(address, 50 << 8 | 1);
                             } else {
                                 callback.onValueChanged(address, 0);
                             }

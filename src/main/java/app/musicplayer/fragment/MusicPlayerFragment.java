@@ -117,9 +117,9 @@ public class MusicPlayerFragment extends Fragment {
    /**
     * Dispatches clicks on the input and playback buttons.
     */
-   private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
+   private View.OnClickListener clickListener = new View.OnClickListener() {
       @Override
-      public void onClick(android.view.View view) {
+      public void onClick(View view) {
          // Input buttons only respond while connected. The playback buttons below respond
          // regardless.
          if (connected) {
@@ -170,9 +170,9 @@ public class MusicPlayerFragment extends Fragment {
    /**
     * Handles press and release of the repeat and volume buttons.
     */
-   private android.view.View.OnTouchListener touchListener = new android.view.View.OnTouchListener() {
+   private View.OnTouchListener touchListener = new View.OnTouchListener() {
       @Override
-      public boolean onTouch(android.view.View view, MotionEvent motionEvent) {
+      public boolean onTouch(View view, MotionEvent motionEvent) {
          // The repeat button shows its press icon for as long as it is held. The action is sent on
          // release; a cancelled touch only restores the icon.
          if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1012,9 +1012,7 @@ public class MusicPlayerFragment extends Fragment {
    public void setVolume(int vol) {
       this.volume = vol;
       this.volumeController.setVolume(this.volume);
-      this.volumeText.setText(String.format("%s %d", new Object[]{
-            this.getResources().getString(R.string.music_vol), this.volume
-      }));
+      this.volumeText.setText(String.format("%s %d", this.getResources().getString(R.string.music_vol), this.volume));
    }
 
    /**

@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
             if (btService.isConnected()) {
                 // Same command parameter as the preset reset. This one waits 5 seconds and also
                 // clears pair sync on the output and general pages.
-                btService.setParam(4018, 42406);
+                btService.setParam(4018, 0xa5a6);
                 stopTimerThread();
                 outputFragment.resetLinks();
                 outputFragment.setFrontSync(0);
@@ -1977,12 +1977,11 @@ public class MainActivity extends Activity {
                     // Table row is i plus type times 8. Example: type 1, channel 2 reads row 10.
                     val = DspUtils.efxGains15[i + type * 8][j];
                     div = DspUtils.bandFreqs15[j];
-                    // These literals are the float values 1.2f and 7.6f widened to double.
-                    qFactor = 1.2000000476837158;
+                    qFactor = 1.2f;
                 } else {
                     val = DspUtils.efxGains[i + type * 8][j];
                     div = DspUtils.bandFreqs[j];
-                    qFactor = 7.599999904632568;
+                    qFactor = 7.6f;
                 }
                 // Each band's gain, frequency and Q sit 4 addresses apart from the previous
                 // band's.
