@@ -23,7 +23,7 @@ import app.dsp.core.util.Preferences;
 import com.bravevel.nakamichi_application_660a.activity.MainActivity;
 import start.Phone;
 
-/** Issue #3: connect, read the settings back, disconnect. */
+/** Connect, read the settings back, disconnect. */
 public class ConnectTest extends AppTestBase {
     static final String FOUND = BluetoothDevice.ACTION_FOUND, OVER = BluetoothAdapter.ACTION_DISCOVERY_FINISHED;
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.dsp.core.config.ChannelIds;
 
-/** Issue #4: the main menu and title bar. */
+/** The main menu and title bar. */
 public class MainMenuTest extends AppTestBase {
     static final String[] PAGES = {"btn_page_output", "btn_page_general", "btn_page_eq", "btn_page_preset",
             "btn_page_mixer", "btn_page_music"};

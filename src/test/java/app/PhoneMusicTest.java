@@ -14,7 +14,7 @@ import java.util.List;
 
 import com.bravevel.nakamichi_application_660a.R;
 
-/** Issue #10: the phone's own music over Bluetooth audio (input 2). */
+/** The phone's own music over Bluetooth audio (input 2). */
 public class PhoneMusicTest extends AppTestBase {
     private static final int CONNECTING = 1, CONNECTED = 2, DISCONNECTED = 0;
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.bravevel.nakamichi_application_660a.R;
 
-/** Issue 9: the amplifier's USB source on the music page. */
+/** The amplifier's USB source on the music page. */
 public class UsbMusicTest extends AppTestBase {
     private final List<String> status = new ArrayList<>();
     private File usb;
